@@ -1,0 +1,29 @@
+package com.ixvozo.toolkit;
+
+import android.content.res.Resources;
+
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+public final class RawResourceLoader {
+
+	private RawResourceLoader() {
+
+	}
+
+	public static Callable getRawResource(String path) {
+		if (!path.startsWith("res/raw/")) {
+			throw new IllegalArgumentException();
+		}
+
+		// Looked up on the class path, e.g. "res/raw/a" becomes "com/ixvozo/toolkit/res/raw/a".
+		String resFullPath = "com/ixvozo/toolkit/" + path;
+		ClassLoader loader = RawResourceLoader.class.getClassLoader();
+		InputStream is = loader.getResourceAsStream(resFullPath);
+		if (is == null) {
+			throw new Resources.NotFoundException(path);
+		}
+
+		return new RawResourceCallable(loader, resFullPath, path);
+	}
+}
