@@ -360,7 +360,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		
 		// Restarting makes onCreateLoader run again and pick up the new sort column and direction.
 		// initLoader covers the case where no loader exists yet.
-		Loader<Cursor> loader = ((Loader<Cursor>)getActivity().getSupportLoaderManager().getLoader(LOADER_MODE_LIST));
+		Loader<Cursor> loader = getActivity().getSupportLoaderManager().getLoader(LOADER_MODE_LIST);
 		if (loader != null) {
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_MODE_LIST, null, this);
 		} else {

@@ -1,0 +1,22 @@
+package com.ixvozo.shrinker.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class StreamUtil {
+
+	private StreamUtil() {
+	}
+
+	/**
+	 * Copies the input to the output until the input ends. Neither stream is closed.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
+	}
+}

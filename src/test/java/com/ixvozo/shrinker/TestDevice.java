@@ -1,0 +1,175 @@
+package com.ixvozo.shrinker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ixvozo.host.MediaStoreProvider;
+import com.ixvozo.shrinker.android.service.ClearableIntentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Plays the device's part in tests: storage, the media store, other apps, and starting the
+ * services and activities that the app asks for, the way Android resolves them.
+ */
+public final class TestDevice {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public MediaStoreProvider mediaStore;
+	private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<String, ServiceController<? extends Service>>();
+
+	public TestDevice mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		return this;
+	}
+
+	public void activate() {
+		app.getSharedPreferences(Constants.GENERAL_PREFERENCES_FILENAME, 0).edit()
+				.putBoolean(Constants.ACTIVATION_PREFERENCE_KEY, true).commit();
+	}
+
+	public static File folder(String type, String child) {
+		File dir = Environment.getExternalStoragePublicDirectory(type);
+		if (child != null) {
+			dir = new File(dir, child);
+		}
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** A picture with random pixels, so its encoded size grows with its resolution. */
+	public static File picture(File dir, String name, int width, int height) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		Random random = new Random(name.hashCode());
+		for (int y = 0; y < height; y += 16) {
+			for (int x = 0; x < width; x += 16) {
+				paint.setColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+				canvas.drawRect(x, y, x + 16, y + 16, paint);
+			}
+		}
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.CompressFormat format = name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+		bitmap.compress(format, 90, out);
+		out.close();
+		return file;
+	}
+
+	public static File jpegWithExif(File dir, String name, int width, int height, String dateTime, String make)
+			throws IOException {
+		File file = picture(dir, name, width, height);
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
+		exif.setAttribute(ExifInterface.TAG_MAKE, make);
+		exif.saveAttributes();
+		return file;
+	}
+
+	/** A GIF file: a header with its size, enough for the scanner and the shrinker to see its type. */
+	public static File gif(File dir, String name) throws IOException {
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', 10, 0, 10, 0, 0, 0, 0, ';' });
+		out.close();
+		return file;
+	}
+
+	/** Installs another app with an activity that takes the given actions of that type. */
+	public void installApp(String packageName, String activityName, String label, String type, String... actions) {
+		ComponentName component = new ComponentName(packageName, activityName);
+		ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		info.nonLocalizedLabel = label;
+		info.applicationInfo.nonLocalizedLabel = label;
+		for (String action : actions) {
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			try {
+				filter.addDataType(type);
+			} catch (IntentFilter.MalformedMimeTypeException e) {
+				throw new IllegalArgumentException(e);
+			}
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+		}
+	}
+
+	/** Starts, as Android would, every service that the app asked for, and waits until they are idle. */
+	@SuppressWarnings("unchecked")
+	public void runServices() throws Exception {
+		Intent intent;
+		int startId = 1;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			ServiceController<? extends Service> controller = mServices.get(name);
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				mServices.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, startId++);
+		}
+		idle();
+	}
+
+	public Service service(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = mServices.get(type.getName());
+		return controller == null ? null : controller.get();
+	}
+
+	/** Lets the services' worker threads and the main thread run until nothing is left to do. */
+	public void idle() {
+		for (int round = 0; round < 3; round++) {
+			for (ServiceController<? extends Service> controller : mServices.values()) {
+				if (controller.get() instanceof ClearableIntentService) {
+					Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens, as Android would, the activity that the given one asked for last. */
+	public <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity was started from " + from);
+		}
+		if (!intent.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("started " + intent.getComponent() + ", not " + expected.getName());
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	public static ResolveInfo resolveActivity(Intent intent) {
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+	}
+}
