@@ -28,8 +28,8 @@ import java.util.TimeZone;
 
 /**
  * Host stand-in for the device's media store (authority "media"), which Robolectric lacks. It
- * answers image queries from the picture files really on the emulated external storage (app
- * folders under Android/ aside), gives each file a stable _id, selects by "_data=?", deletes by
+ * answers image queries from the picture files really in the public folders of the emulated
+ * external storage (app folders under Android/ aside), gives each file a stable _id, selects by "_data=?", deletes by
  * _id (file and row) and notifies observers of the images collection when it changes. Register it
  * with {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
  */
@@ -146,7 +146,9 @@ public class MediaStoreProvider extends ContentProvider {
 
 	private static List<File> pictures() {
 		List<File> found = new ArrayList<File>();
-		File root = Environment.getExternalStorageDirectory();
+		// The root of the public folders (DCIM, Pictures, ...): Robolectric keeps it apart from the
+		// directory that getExternalStorageDirectory names, where a device has one root for both.
+		File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && root != null) {
 			collect(root, found, true);
 		}

@@ -1,0 +1,184 @@
+package com.ixvozo.shrinker.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvozo.shrinker.TestDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One run of the app for the start command; the device's part (storage, media store, starting the
+ * services and activities the app asks for) is played by TestDevice.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShrinkerRun {
+
+	static final String ARGUMENTS_PROPERTY = "shrinker.start.arguments";
+
+	private final TestDevice mDevice = new TestDevice();
+	private int mScreen;
+
+	@Test
+	public void run() throws Exception {
+		String joined = System.getProperty(ARGUMENTS_PROPERTY, "");
+		String[] arguments = joined.isEmpty() ? new String[0] : joined.split("\n");
+		mDevice.mountStorage();
+		if (arguments.length > 0) {
+			copyPictures(new File(arguments[0]), TestDevice.folder(Environment.DIRECTORY_DCIM, "Camera"));
+		}
+		Intent launch = mDevice.app.getPackageManager().getLaunchIntentForPackage(mDevice.app.getPackageName());
+		Activity current = start(launch);
+		show(current);
+		current = settle(current);
+		for (int i = 1; i < arguments.length; i++) {
+			View view = find(current.getWindow().getDecorView(), arguments[i]);
+			if (view == null) {
+				throw new AssertionError("nothing reads \"" + arguments[i] + "\" on " + current.getClass().getSimpleName());
+			}
+			System.out.println("> tap \"" + arguments[i] + "\"");
+			view.performClick();
+			current = follow(current);
+			show(current);
+			current = settle(current);
+		}
+	}
+
+	/** Follows the screens that open by themselves, like the splash opening the next one. */
+	private Activity settle(Activity current) throws Exception {
+		Activity next;
+		while ((next = follow(current)) != current) {
+			show(next);
+			current = next;
+		}
+		return current;
+	}
+
+	/** Runs what the app started and waits the splash delay, then opens the activity it asked for. */
+	private Activity follow(Activity from) throws Exception {
+		mDevice.runServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mDevice.runServices();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? from : start(next);
+	}
+
+	private Activity start(Intent intent) throws Exception {
+		String name = mDevice.app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		@SuppressWarnings("unchecked")
+		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+		mDevice.runServices();
+		return activity;
+	}
+
+	private void show(Activity activity) throws IOException {
+		String name = activity.getClass().getSimpleName();
+		System.out.println("== screen " + (++mScreen) + ": " + name + " \"" + activity.getTitle() + "\"");
+		List<String> texts = new ArrayList<String>();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			texts.add("[dialog]");
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+		}
+		for (String text : texts) {
+			System.out.println("   " + text);
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File png = new File(dir, String.format("%02d-%s.png", mScreen, name));
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		root.draw(new Canvas(bitmap));
+		OutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("   (saved " + png.getPath() + ")");
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return clickable(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The view itself when it takes taps, else the nearest parent that does (a tile, a row). */
+	private static View clickable(View view) {
+		View candidate = view;
+		while (candidate != null && !candidate.isClickable()) {
+			candidate = candidate.getParent() instanceof View ? (View) candidate.getParent() : null;
+		}
+		return candidate == null ? view : candidate;
+	}
+
+	private static void copyPictures(File from, File to) throws IOException {
+		File[] files = from.listFiles();
+		if (files == null) {
+			throw new IOException("no such folder: " + from);
+		}
+		for (File file : files) {
+			if (file.isFile()) {
+				InputStream in = new FileInputStream(file);
+				OutputStream out = new FileOutputStream(new File(to, file.getName()));
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				in.close();
+				out.close();
+			}
+		}
+	}
+}
