@@ -16,10 +16,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixvozo.host.MediaStoreProvider;
 import com.ixvozo.shrinker.android.service.ClearableIntentService;
+import com.ixvozo.shrinker.data.DbHelper;
+import com.ixvozo.toolkit.TKService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,12 @@ public final class TestDevice {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public MediaStoreProvider mediaStore;
 	private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<String, ServiceController<? extends Service>>();
+
+	/** A new device runs a new process: statics such as the database helper start empty. */
+	public TestDevice() {
+		ReflectionHelpers.setStaticField(DbHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+	}
 
 	public TestDevice mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -151,6 +161,9 @@ public final class TestDevice {
 				if (controller.get() instanceof ClearableIntentService) {
 					Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
 					shadowOf(looper).idle();
+				} else if (controller.get() instanceof TKService) {
+					HandlerThread thread = ReflectionHelpers.getField(controller.get(), "mThread");
+					shadowOf(thread.getLooper()).idle();
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
