@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixvozo.host.MediaStoreProvider;
 import com.ixvozo.shrinker.android.service.ClearableIntentService;
@@ -184,5 +186,21 @@ public final class TestDevice {
 
 	public static ResolveInfo resolveActivity(Intent intent) {
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+	}
+
+	/** The first view of that type in the tree, depth first. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

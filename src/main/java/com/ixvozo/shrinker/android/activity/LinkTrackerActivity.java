@@ -48,11 +48,11 @@ public final class LinkTrackerActivity extends Activity {
 			final String url = uriString.substring(numChars, uriString.length()); 
 
     		// Only these two exact URLs are tracked. Every other link is just opened.
-    		if (url.equals("http://www.vendor.example/static/terms-mobile")) {
+    		if (url.equals("http://www.mobile-tools.example/static/terms-mobile")) {
     			GoogleAnalyticsWrapper.trackEvent(this, category, "Button Clicked",
     				"Terms Clicked", null);
     		}
-    		else if (url.equals("http://www.vendor.example/privacy")) {
+    		else if (url.equals("http://www.mobile-tools.example/privacy")) {
     			GoogleAnalyticsWrapper.trackEvent(this, category, "Button Clicked",
     				"Privacy Clicked", null);
     		}
