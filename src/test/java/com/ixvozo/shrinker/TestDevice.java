@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 /**
  * Plays the device's part in tests: storage, the media store, other apps, and starting the
@@ -202,5 +203,20 @@ public final class TestDevice {
 			}
 		}
 		return null;
+	}
+
+	/** Lets the main thread and background tasks run until the condition holds (at most 10 s). */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(10);
+		}
 	}
 }

@@ -403,6 +403,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
         int height = mAdapter.getImageHeightFromCursor(cursor);
         String mimeType = mAdapter.getImageMimeTypeFromCursor(cursor);
         ImageData imageData = new ImageData(path, size, dateTakenMS, lastTimeModified, width, height, mimeType, "", "", "", "");
+        imageData.setIndex(cursor.getLong(ImageDataDaoCursorLoader.COLUMN_INDEX_ID));
         ImageContextualChoice imageContextualChoice = ImageContextualChoice.newInstance(mImageFolder, imageData);
         imageContextualChoice.show(getActivity().getSupportFragmentManager(), "image-context");
 
