@@ -11,9 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.HandlerThread;
@@ -36,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -77,18 +77,16 @@ public final class TestDevice {
 		return dir;
 	}
 
-	/** A picture with random pixels, so its encoded size grows with its resolution. */
+	/** A picture like a photo: smooth colours with fine grain, so shrinking it saves bytes. */
 	public static File picture(File dir, String name, int width, int height) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		Paint paint = new Paint();
 		Random random = new Random(name.hashCode());
-		for (int y = 0; y < height; y += 16) {
-			for (int x = 0; x < width; x += 16) {
-				paint.setColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
-				canvas.drawRect(x, y, x + 16, y + 16, paint);
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				pixels[y * width + x] = Color.rgb(x * 255 / width, y * 255 / height, 96 + random.nextInt(64));
 			}
 		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.CompressFormat format = name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
@@ -104,6 +102,25 @@ public final class TestDevice {
 		exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
 		exif.setAttribute(ExifInterface.TAG_MAKE, make);
 		exif.saveAttributes();
+		return file;
+	}
+
+	/** A 24-bit BMP of one colour, written by hand since Android encodes no BMP. */
+	public static File bmp(File dir, String name, int width, int height) throws IOException {
+		int rowSize = (width * 3 + 3) & ~3;
+		ByteBuffer data = ByteBuffer.allocate(54 + rowSize * height).order(ByteOrder.LITTLE_ENDIAN);
+		data.put((byte) 'B').put((byte) 'M').putInt(data.capacity()).putInt(0).putInt(54);
+		data.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24).putInt(0)
+				.putInt(rowSize * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < rowSize; x++) {
+				data.put((byte) (x * 7 + y));
+			}
+		}
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data.array());
+		out.close();
 		return file;
 	}
 

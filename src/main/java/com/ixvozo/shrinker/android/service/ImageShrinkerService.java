@@ -26,6 +26,7 @@ import com.ixvozo.shrinker.data.ShrinkerStatistics;
 import com.ixvozo.shrinker.data.utils.ImageDataDaoUtils;
 import com.ixvozo.shrinker.util.ImagePathUtil;
 import com.ixvozo.shrinker.util.ImageUtil;
+import com.ixvozo.shrinker.util.PathUtil;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
@@ -296,6 +297,7 @@ public final class ImageShrinkerService extends ClearableIntentService {
 			if (dstPath != null) { 
 				newPath = dstPath.getAbsolutePath(); 
 				shrinkSuccess = ImageUtil.shrinkImage(getApplicationContext(), filePath, dstPath, shrinkWidth, shrinkHeight, true, true);
+				if (shrinkSuccess && ImagePathUtil.getFileImageType(newPath) == ImagePathUtil.ImageType.TYPE_BMP) newPath = PathUtil.changeFileExtension(newPath, "png");
 				// The original is removed only after a successful shrink, so a failed shrink never
 				// loses the source image.
 				if (shrinkSuccess && deleteOriginal) {
