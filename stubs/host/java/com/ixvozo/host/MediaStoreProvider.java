@@ -1,8 +1,12 @@
 package com.ixvozo.host;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
@@ -29,9 +33,10 @@ import java.util.TimeZone;
 /**
  * Host stand-in for the device's media store (authority "media"), which Robolectric lacks. It
  * answers image queries from the picture files really in the public folders of the emulated
- * external storage (app folders under Android/ aside), gives each file a stable _id, selects by "_data=?", deletes by
- * _id (file and row) and notifies observers of the images collection when it changes. Register it
- * with {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
+ * external storage (app folders under Android/ aside), gives each file a stable _id, selects by
+ * "_data=?", deletes by _id (file and row) and notifies observers of the images collection when it
+ * changes (a delete, or a file announced to the media scanner). Register it with
+ * {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -45,6 +50,15 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
+		// The media scanner's side: a file announced with MEDIA_SCANNER_SCAN_FILE changes the store.
+		IntentFilter scanFile = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanFile.addDataScheme("file");
+		getContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				context.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+			}
+		}, scanFile);
 		return true;
 	}
 

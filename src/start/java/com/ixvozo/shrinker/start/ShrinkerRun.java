@@ -10,8 +10,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ixvozo.shrinker.TestDevice;
@@ -59,12 +61,9 @@ public class ShrinkerRun {
 		show(current);
 		current = settle(current);
 		for (int i = 1; i < arguments.length; i++) {
-			View view = find(current.getWindow().getDecorView(), arguments[i]);
-			if (view == null) {
-				throw new AssertionError("nothing reads \"" + arguments[i] + "\" on " + current.getClass().getSimpleName());
-			}
 			System.out.println("> tap \"" + arguments[i] + "\"");
-			view.performClick();
+			tap(current, arguments[i]);
+			mDevice.idle();
 			current = follow(current);
 			show(current);
 			current = settle(current);
@@ -138,9 +137,37 @@ public class ShrinkerRun {
 		}
 	}
 
+	/** Taps the view that reads the text, in the open dialog first, else the menu item with that title. */
+	private static void tap(Activity activity, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+		if (view == null) {
+			view = find(activity.getWindow().getDecorView(), text);
+		}
+		for (View child = view; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			} else if (child.isClickable()) {
+				child.performClick();
+				return;
+			}
+		}
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+				return;
+			}
+		}
+		throw new AssertionError("nothing reads \"" + text + "\" on " + activity.getClass().getSimpleName());
+	}
+
 	private static View find(View view, String text) {
 		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return clickable(view);
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -151,15 +178,6 @@ public class ShrinkerRun {
 			}
 		}
 		return null;
-	}
-
-	/** The view itself when it takes taps, else the nearest parent that does (a tile, a row). */
-	private static View clickable(View view) {
-		View candidate = view;
-		while (candidate != null && !candidate.isClickable()) {
-			candidate = candidate.getParent() instanceof View ? (View) candidate.getParent() : null;
-		}
-		return candidate == null ? view : candidate;
 	}
 
 	private static void copyPictures(File from, File to) throws IOException {
