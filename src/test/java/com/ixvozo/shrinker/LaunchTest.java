@@ -62,6 +62,7 @@ public class LaunchTest {
 		assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(shadowOf(device.app).getNextStartedService());
 		assertTrue(splash.get().isFinishing());
+		assertTrue(GoogleAnalyticsWrapper.getHits().contains("page Splash"));
 	}
 
 	@Test
