@@ -10,13 +10,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
 import com.ixvozo.shrinker.TestDevice;
+import com.ixvozo.shrinker.android.activity.BaseRefreshActionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,10 +164,10 @@ public class ShrinkerRun {
 				return;
 			}
 		}
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = activity instanceof BaseRefreshActionActivity ? ((BaseRefreshActionActivity) activity).getOptionsMenu() : null;
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			if (text.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+				((BaseRefreshActionActivity) activity).onOptionsItemSelected(menu.getItem(i));
 				return;
 			}
 		}
