@@ -36,10 +36,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Plays the device's part in tests: storage, the media store, other apps, and starting the
@@ -105,7 +107,7 @@ public final class TestDevice {
 		return file;
 	}
 
-	/** A 24-bit BMP of one colour, written by hand since Android encodes no BMP. */
+	/** A 24-bit BMP with a byte pattern, written by hand since Android encodes no BMP. */
 	public static File bmp(File dir, String name, int width, int height) throws IOException {
 		int rowSize = (width * 3 + 3) & ~3;
 		ByteBuffer data = ByteBuffer.allocate(54 + rowSize * height).order(ByteOrder.LITTLE_ENDIAN);
@@ -117,20 +119,13 @@ public final class TestDevice {
 				data.put((byte) (x * 7 + y));
 			}
 		}
-		File file = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data.array());
-		out.close();
-		return file;
+		return Files.write(new File(dir, name).toPath(), data.array()).toFile();
 	}
 
 	/** A GIF file: a header with its size, enough for the scanner and the shrinker to see its type. */
 	public static File gif(File dir, String name) throws IOException {
-		File file = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', 10, 0, 10, 0, 0, 0, 0, ';' });
-		out.close();
-		return file;
+		byte[] header = { 'G', 'I', 'F', '8', '9', 'a', 10, 0, 10, 0, 0, 0, 0, ';' };
+		return Files.write(new File(dir, name).toPath(), header).toFile();
 	}
 
 	/** Installs another app with an activity that takes the given actions of that type. */
@@ -208,12 +203,17 @@ public final class TestDevice {
 
 	/** The first view of that type in the tree, depth first. */
 	public static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
+		return type.cast(find(view, type::isInstance));
+	}
+
+	/** The first view in the tree that the test accepts, depth first. */
+	public static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
+				View found = find(((ViewGroup) view).getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}

@@ -77,8 +77,16 @@ public class MediaStoreProvider extends ContentProvider {
 				continue;
 			}
 			Object[] row = new Object[columns.length];
+			BitmapFactory.Options bounds = null;
 			for (int i = 0; i < columns.length; i++) {
-				row[i] = value(columns[i], id, file);
+				if (bounds == null && (columns[i].equals(MediaStore.Images.Media.WIDTH)
+						|| columns[i].equals(MediaStore.Images.Media.HEIGHT))) {
+					// decoded once for the row, for both sizes
+					bounds = new BitmapFactory.Options();
+					bounds.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+				}
+				row[i] = value(columns[i], id, file, bounds);
 			}
 			cursor.addRow(row);
 		}
@@ -197,7 +205,7 @@ public class MediaStoreProvider extends ContentProvider {
 		return null;
 	}
 
-	private static Object value(String column, long id, File file) {
+	private static Object value(String column, long id, File file, BitmapFactory.Options bounds) {
 		if (column.equals(MediaStore.Images.Media._ID)) {
 			return id;
 		} else if (column.equals(MediaStore.Images.Media.DATA)) {
@@ -208,11 +216,10 @@ public class MediaStoreProvider extends ContentProvider {
 			return dateTaken(file);
 		} else if (column.equals(MediaStore.Images.Media.DATE_MODIFIED)) {
 			return file.lastModified() / 1000;
-		} else if (column.equals(MediaStore.Images.Media.WIDTH) || column.equals(MediaStore.Images.Media.HEIGHT)) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-			return column.equals(MediaStore.Images.Media.WIDTH) ? options.outWidth : options.outHeight;
+		} else if (column.equals(MediaStore.Images.Media.WIDTH)) {
+			return bounds.outWidth;
+		} else if (column.equals(MediaStore.Images.Media.HEIGHT)) {
+			return bounds.outHeight;
 		} else if (column.equals(MediaStore.Images.Media.MIME_TYPE)) {
 			return mimeTypeOf(file);
 		}

@@ -26,12 +26,17 @@ public class TKService extends Service implements ITKSvc {
 	 * Sends the message code and its argument, with the extras, to the running service.
 	 */
 	public static void Do(Context context, int code, int argument, Bundle extras) {
+		Intent intent = new Intent(context, TKService.class);
+		intent.putExtra(EXTRA_MESSAGE, message(code, argument, extras));
+		context.startService(intent);
+	}
+
+	/** The bundle TKSvcHandler reads: the code under "__SAC", its argument under "__SAC2". */
+	private static Bundle message(int code, int argument, Bundle extras) {
 		Bundle data = extras == null ? new Bundle() : new Bundle(extras);
 		data.putInt("__SAC", code);
 		data.putInt("__SAC2", argument);
-		Intent intent = new Intent(context, TKService.class);
-		intent.putExtra(EXTRA_MESSAGE, data);
-		context.startService(intent);
+		return data;
 	}
 
 	@Override
@@ -40,10 +45,7 @@ public class TKService extends Service implements ITKSvc {
 		mThread = new HandlerThread("TKService");
 		mThread.start();
 		mHandler = new TKSvcHandler(this, mThread.getLooper());
-		Bundle handshake = new Bundle();
-		handshake.putInt("__SAC", 1000);
-		handshake.putInt("__SAC2", 1001);
-		send(handshake);
+		send(message(1000, 1001, null));
 	}
 
 	@Override

@@ -27,11 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +103,10 @@ public class ShrinkerRun {
 		List<String> texts = new ArrayList<String>();
 		collectTexts(activity.getWindow().getDecorView(), texts);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && !dialog.isShowing()) {
+			dialog = null;
+		}
+		if (dialog != null) {
 			texts.add("[dialog]");
 			collectTexts(dialog.getWindow().getDecorView(), texts);
 		}
@@ -119,7 +121,7 @@ public class ShrinkerRun {
 		bitmap.eraseColor(Color.WHITE);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null) {
 			// the dialog's own window, dimming the screen behind it as Android does
 			View window = dialog.getWindow().getDecorView();
 			canvas.drawColor(0x99000000);
@@ -174,19 +176,9 @@ public class ShrinkerRun {
 		throw new AssertionError("nothing reads \"" + text + "\" on " + activity.getClass().getSimpleName());
 	}
 
-	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static View find(View root, String text) {
+		return TestDevice.find(root, view -> view.isShown() && view instanceof TextView
+				&& text.equals(((TextView) view).getText().toString()));
 	}
 
 	private static void copyPictures(File from, File to) throws IOException {
@@ -196,15 +188,7 @@ public class ShrinkerRun {
 		}
 		for (File file : files) {
 			if (file.isFile()) {
-				InputStream in = new FileInputStream(file);
-				OutputStream out = new FileOutputStream(new File(to, file.getName()));
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				in.close();
-				out.close();
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
 			}
 		}
 	}
