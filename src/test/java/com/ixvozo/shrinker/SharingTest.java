@@ -134,6 +134,23 @@ public class SharingTest {
 	}
 
 	@Test
+	public void aBmpIsSentAsASmallerPng() throws Exception {
+		device.activate();
+		File bmp = TestDevice.bmp(dcim, "scan.bmp", 1200, 900);
+		Intent sent = pick(share(device.mediaStore.uriFor(bmp)).get(), "Chat");
+		assertEquals("image/png", sent.getType());
+		File copy = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("scan_shrunk.png", copy.getName());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(copy.getAbsolutePath(), options);
+		assertEquals(800, options.outWidth);
+		assertEquals("image/png", options.outMimeType);
+		assertTrue(copy.length() < bmp.length());
+		assertEquals(bmp.length() - copy.length(), new ShrinkerStatistics(device.app).getSavedDataInternet());
+	}
+
+	@Test
 	public void settingsSwitchOffATargetAndTheFooterThenSeveralPicturesGoAsAList() throws Exception {
 		device.activate();
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

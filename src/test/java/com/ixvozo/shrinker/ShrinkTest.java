@@ -318,8 +318,8 @@ public class ShrinkTest {
 	}
 
 	@Test
-	public void pngStaysPngBmpBecomesPngGifAndSmallPicturesAreNotShrunk() throws Exception {
-		File png = TestDevice.picture(dcim, "shot.png", 1000, 800);
+	public void pngWithTextStaysPngBmpBecomesPngGifAndSmallPicturesAreNotShrunk() throws Exception {
+		File png = TestDevice.pngWithText(dcim, "shot.png", 1000, 800, "date:create", "2017-06-07T08:09:10+00:00");
 		File bmp = TestDevice.bmp(dcim, "scan.bmp", 1200, 900);
 		File gif = TestDevice.gif(dcim, "anim.gif");
 		File small = TestDevice.picture(dcim, "small.jpg", 300, 200);
@@ -330,6 +330,7 @@ public class ShrinkTest {
 		BitmapFactory.Options shot = bounds(new File(shrunkDir, "shot.png"));
 		assertEquals("image/png", shot.outMimeType);
 		assertEquals(600, shot.outWidth);
+		assertNull(new ExifInterface(new File(shrunkDir, "shot.png").getAbsolutePath()).getAttribute(ExifInterface.TAG_DATETIME));
 		File scan = new File(shrunkDir, "scan.png");
 		assertEquals("image/png", bounds(scan).outMimeType);
 		assertFalse(new File(shrunkDir, "anim.gif").exists());

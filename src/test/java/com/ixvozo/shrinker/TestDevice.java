@@ -36,12 +36,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.zip.CRC32;
 
 /**
  * Plays the device's part in tests: storage, the media store, other apps, and starting the
@@ -105,6 +107,18 @@ public final class TestDevice {
 		exif.setAttribute(ExifInterface.TAG_MAKE, make);
 		exif.saveAttributes();
 		return file;
+	}
+
+	/** A PNG with a tEXt chunk after its header, where ImageMagick keeps its dates. */
+	public static File pngWithText(File dir, String name, int width, int height, String keyword, String text)
+			throws IOException {
+		byte[] png = Files.readAllBytes(picture(dir, name, width, height).toPath());
+		byte[] chunk = ("tEXt" + keyword + "\0" + text).getBytes(StandardCharsets.ISO_8859_1);
+		CRC32 crc = new CRC32();
+		crc.update(chunk);
+		ByteBuffer data = ByteBuffer.allocate(png.length + chunk.length + 8);
+		data.put(png, 0, 33).putInt(chunk.length - 4).put(chunk).putInt((int) crc.getValue()).put(png, 33, png.length - 33);
+		return Files.write(new File(dir, name).toPath(), data.array()).toFile();
 	}
 
 	/** A 24-bit BMP with a byte pattern, written by hand since Android encodes no BMP. */

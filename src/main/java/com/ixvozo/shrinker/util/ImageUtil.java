@@ -748,7 +748,7 @@ public final class ImageUtil {
 			// Returns null when the file has no JPEG metadata, no Exif block, or reading fails.
 			// Callers treat null as nothing to copy.
 			final IImageMetadata metadata = Sanselan.getMetadata(jpegImageFile);
-			final JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+			final JpegImageMetadata jpegMetadata = metadata instanceof JpegImageMetadata ? (JpegImageMetadata) metadata : null;
 			if (null != jpegMetadata) {
 				final TiffImageMetadata exif = jpegMetadata.getExif();
 				if (null != exif) {

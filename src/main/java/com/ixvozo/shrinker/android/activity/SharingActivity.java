@@ -395,6 +395,9 @@ public class SharingActivity extends FragmentActivity implements
                         			mNumGifs++;
                         		}
                         	}                             
+                        	else if(ImagePathUtil.getFileImageType(shrunkImage.getPath()) == ImagePathUtil.ImageType.TYPE_BMP) {
+                        		shrunkImage = new File(PathUtil.changeFileExtension(shrunkImage.getPath(), "png"));
+                        	}
                         } catch (ImageUtil.UnsupportedImageException e) {
                             mErrorMsgId = R.string.sharing_error_processing_image;
                             return null;
