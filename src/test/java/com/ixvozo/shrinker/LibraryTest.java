@@ -24,7 +24,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -63,7 +62,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,23 +77,6 @@ public class LibraryTest {
 
 	private final TestDevice device = new TestDevice();
 	private final Context context = device.app;
-
-	private AttributeSet attrs(String... pairs) {
-		org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet();
-		for (int i = 0; i < pairs.length; i += 2) {
-			builder.addAttribute(context.getResources().getIdentifier(pairs[i], "attr", context.getPackageName()), pairs[i + 1]);
-		}
-		return builder.build();
-	}
-
-	/** Adds the children a caller's layout gives, then finishes the inflation as the inflater would. */
-	private static <T extends ViewGroup> T inflated(T parent, View... children) {
-		for (View child : children) {
-			parent.addView(child);
-		}
-		ReflectionHelpers.callInstanceMethod(View.class, parent, "onFinishInflate");
-		return parent;
-	}
 
 	private TextView textView(int id) {
 		TextView view = new TextView(context);
@@ -177,7 +158,7 @@ public class LibraryTest {
 	}
 
 	private CustomSpinner spinner(Context host) {
-		return new CustomSpinner(host, attrs("prompt", "@string/sort_by", "promptIcon", "@drawable/dialog_sort_by_icon",
+		return new CustomSpinner(host, TestDevice.attrs("prompt", "@string/sort_by", "promptIcon", "@drawable/dialog_sort_by_icon",
 				"entries", "@array/images_sort_order", "gravity", "3"));
 	}
 
@@ -223,7 +204,7 @@ public class LibraryTest {
 
 	@Test
 	public void homeTileColoursItsValueAgainstTheThreshold() {
-		HomeTile tile = inflated(new HomeTile(context, attrs("title", "Storage", "description", "@string/tile_desc_mb",
+		HomeTile tile = TestDevice.inflated(new HomeTile(context, TestDevice.attrs("title", "Storage", "description", "@string/tile_desc_mb",
 				"value", "1048576", "threshold", "2097152")), textView(com.ixvozo.commons.R.id.title),
 				textView(com.ixvozo.commons.R.id.description), imageWithId(com.ixvozo.commons.R.id.image));
 		TextView description = (TextView) tile.findViewById(com.ixvozo.commons.R.id.description);
@@ -237,13 +218,13 @@ public class LibraryTest {
 		assertEquals("4 MB", description.getText().toString());
 		assertEquals(context.getResources().getColor(R.color.text_level_warning), description.getCurrentTextColor());
 
-		HomeTile counter = inflated(new HomeTile(context, attrs("value", "-1", "description", "items", "threshold", "5")),
+		HomeTile counter = TestDevice.inflated(new HomeTile(context, TestDevice.attrs("value", "-1", "description", "items", "threshold", "5")),
 				textView(com.ixvozo.commons.R.id.description));
 		TextView text = (TextView) counter.findViewById(com.ixvozo.commons.R.id.description);
 		assertEquals("N/A", text.getText().toString());
 		assertEquals(context.getResources().getColor(R.color.text_level_warning), text.getCurrentTextColor());
 
-		HomeTile disabled = inflated(new HomeTile(context, attrs("description", "@string/tile_na", "threshold", "@string/tile_na")),
+		HomeTile disabled = TestDevice.inflated(new HomeTile(context, TestDevice.attrs("description", "@string/tile_na", "threshold", "@string/tile_na")),
 				textView(com.ixvozo.commons.R.id.description));
 		assertEquals(context.getResources().getColor(R.color.text_gray_1),
 				((TextView) disabled.findViewById(com.ixvozo.commons.R.id.description)).getCurrentTextColor());
@@ -275,10 +256,10 @@ public class LibraryTest {
 		legend.setId(com.ixvozo.commons.R.id.legend_color_view);
 		Button button = new Button(context);
 		button.setId(com.ixvozo.commons.R.id.button_cleanall);
-		HomeResult result = new HomeResult(context, attrs("title", " to clean", "used", "300", "cache", "100", "max", "1200",
+		HomeResult result = new HomeResult(context, TestDevice.attrs("title", " to clean", "used", "300", "cache", "100", "max", "1200",
 				"threshold", "1000", "buttonText", "Clean"));
 		result.setOrientation(LinearLayout.VERTICAL);
-		inflated(result, legend, textView(com.ixvozo.commons.R.id.title),
+		TestDevice.inflated(result, legend, textView(com.ixvozo.commons.R.id.title),
 				textView(com.ixvozo.commons.R.id.desc1), textView(com.ixvozo.commons.R.id.desc2), background, button);
 		assertEquals("200 B to clean", ((TextView) result.findViewById(com.ixvozo.commons.R.id.title)).getText().toString());
 		assertEquals("300 B", ((TextView) result.findViewById(com.ixvozo.commons.R.id.desc1)).getText().toString());
@@ -301,14 +282,14 @@ public class LibraryTest {
 
 	@Test
 	public void layoutSeparatorAndYellowTextDoWhatTheySay() {
-		HomeLayout layout = new HomeLayout(context, attrs());
+		HomeLayout layout = new HomeLayout(context, TestDevice.attrs());
 		layout.setMinHeight(300);
 		ShadowLooper.idleMainLooper();
 		assertEquals(300, layout.getMinimumHeight());
 
 		assertNotNull(new FakeActionView(context).getDrawable());
 
-		SpannedYellowTextView yellow = new SpannedYellowTextView(context, attrs());
+		SpannedYellowTextView yellow = new SpannedYellowTextView(context, TestDevice.attrs());
 		yellow.setText("Disk almost full, almost full", TextView.BufferType.SPANNABLE);
 		Spanned spanned = (Spanned) yellow.getText();
 		ForegroundColorSpan[] spans = spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class);

@@ -16,6 +16,7 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ixvozo.toolkit.TKService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,7 +144,7 @@ public final class TestDevice {
 		return Files.write(new File(dir, name).toPath(), header).toFile();
 	}
 
-	/** Installs another app with an activity that takes the given actions of that type. */
+	/** Installs another app with an activity that takes the given actions of that type (or URL scheme). */
 	public void installApp(String packageName, String activityName, String label, String type, String... actions) {
 		ComponentName component = new ComponentName(packageName, activityName);
 		ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
@@ -152,7 +154,11 @@ public final class TestDevice {
 			IntentFilter filter = new IntentFilter(action);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			try {
-				filter.addDataType(type);
+				if (type.contains("/")) {
+					filter.addDataType(type);
+				} else {
+					filter.addDataScheme(type);
+				}
 			} catch (IntentFilter.MalformedMimeTypeException e) {
 				throw new IllegalArgumentException(e);
 			}
@@ -213,6 +219,25 @@ public final class TestDevice {
 
 	public static ResolveInfo resolveActivity(Intent intent) {
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+	}
+
+	/** Attributes as a caller's layout gives them: pairs of the app's attribute names and values. */
+	public static AttributeSet attrs(String... pairs) {
+		Application app = RuntimeEnvironment.getApplication();
+		AttributeSetBuilder builder = Robolectric.buildAttributeSet();
+		for (int i = 0; i < pairs.length; i += 2) {
+			builder.addAttribute(app.getResources().getIdentifier(pairs[i], "attr", app.getPackageName()), pairs[i + 1]);
+		}
+		return builder.build();
+	}
+
+	/** Adds the children a caller's layout gives, then finishes the inflation as the inflater would. */
+	public static <T extends ViewGroup> T inflated(T parent, View... children) {
+		for (View child : children) {
+			parent.addView(child);
+		}
+		ReflectionHelpers.callInstanceMethod(View.class, parent, "onFinishInflate");
+		return parent;
 	}
 
 	/** The first view of that type in the tree, depth first. */

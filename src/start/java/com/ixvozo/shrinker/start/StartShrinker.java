@@ -12,10 +12,15 @@ import org.junit.runner.notification.Failure;
 public final class StartShrinker {
 
 	public static void main(String[] args) {
+		start(ShrinkerRun.class, args);
+	}
+
+	/** Runs the run class in Robolectric with the arguments, and exits with its outcome. */
+	static void start(Class<?> run, String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		// The run is loaded by Robolectric's own class loader, so the arguments travel as a property.
 		System.setProperty(ShrinkerRun.ARGUMENTS_PROPERTY, String.join("\n", args));
-		Result result = new JUnitCore().run(ShrinkerRun.class);
+		Result result = new JUnitCore().run(run);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
