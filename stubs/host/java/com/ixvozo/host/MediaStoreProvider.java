@@ -33,7 +33,8 @@ import java.util.TimeZone;
 /**
  * Host stand-in for the device's media store (authority "media"), which Robolectric lacks. It
  * answers image queries from the picture files really in the public folders of the emulated
- * external storage (app folders under Android/ aside), gives each file a stable _id, selects by
+ * external storage (app folders under Android/ aside), keeps listing the row of a file that is gone
+ * until the row is deleted, gives each file a stable _id, selects by
  * "_data=?", deletes by _id (file and row) and notifies observers of the images collection when it
  * changes (a delete, or a file announced to the media scanner). Register it with
  * {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
@@ -68,7 +69,14 @@ public class MediaStoreProvider extends ContentProvider {
 		String[] columns = projection == null ? COLUMNS : projection;
 		MatrixCursor cursor = new MatrixCursor(columns);
 		long onlyId = idOf(uri);
-		for (File file : pictures()) {
+		List<File> rows = pictures();
+		for (String path : mIds.keySet()) {
+			// as on a device, the row of a file that went another way than a delete stays listed
+			if (!new File(path).exists() && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+				rows.add(new File(path));
+			}
+		}
+		for (File file : rows) {
 			long id = idFor(file);
 			if (onlyId >= 0 && id != onlyId) {
 				continue;
