@@ -16,8 +16,8 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -52,6 +52,7 @@ public class LibraryExample {
 		StartShrinker.start(LibraryExample.class, args);
 	}
 
+	/** The view with the id a layout gives it, placed below and right of the views with those ids (0: none). */
 	private static <T extends View> T withId(T view, int id, int... belowAndRightOf) {
 		view.setId(id);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
