@@ -430,6 +430,8 @@ public class ShrinkerRun {
 		for (File file : files) {
 			if (file.isFile()) {
 				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+			} else if (file.isDirectory() && new File(to, file.getName()).mkdir()) {
+				copyPictures(file, new File(to, file.getName()));
 			}
 		}
 	}
