@@ -2,6 +2,7 @@ package com.ixvozo.toolkit;
 
 import android.content.res.Resources;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
@@ -22,6 +23,11 @@ public final class RawResourceLoader {
 		InputStream is = loader.getResourceAsStream(resFullPath);
 		if (is == null) {
 			throw new Resources.NotFoundException(path);
+		}
+		try {
+			is.close();
+		} catch (IOException e) {
+			// the stream only showed that the resource exists
 		}
 
 		return new RawResourceCallable(loader, resFullPath, path);

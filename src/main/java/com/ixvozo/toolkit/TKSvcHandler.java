@@ -51,6 +51,7 @@ public class TKSvcHandler extends Handler {
 				} else {
 					Logger.log("wrong order");
 					service.onCreateThreaded();
+					handshakeDone = true;
 				}
 			}
 			switch (mid) {

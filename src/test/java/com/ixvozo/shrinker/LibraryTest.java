@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -182,7 +183,7 @@ public class LibraryTest {
 		ShadowLooper.idleMainLooper();
 		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog_spinner");
 		assertEquals("Sort by", ((TextView) dialog.getView().findViewById(android.R.id.title)).getText().toString());
-		shadowOf(TestDevice.find(dialog.getView(), ListView.class)).performItemClick(2);
+		pick(activity, 2);
 		assertEquals("Name (A-Z)", spinner.getText().toString());
 		assertEquals(2, spinner.getSelectedItemPosition());
 		assertEquals("[2]", selected.toString());
@@ -199,6 +200,28 @@ public class LibraryTest {
 		assertEquals("Sort by", shadowOf(alert).getTitle().toString());
 		shadowOf(alert.getListView()).performItemClick(3);
 		assertEquals("Name (Z-A)", other.getText().toString());
+
+		assertEquals("", new CustomSpinner(activity).getText().toString());
+	}
+
+	private static void pick(FragmentActivity activity, int position) {
+		ShadowLooper.idleMainLooper();
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog_spinner");
+		shadowOf(TestDevice.find(dialog.getView(), ListView.class)).performItemClick(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aSpinnerDialogRestoredAfterTheProcessEndedPicksForTheNewSpinner() {
+		ActivityController<FragmentActivity> before = Robolectric.buildActivity(FragmentActivity.class).setup();
+		spinner(before.get()).performClick();
+		ShadowLooper.idleMainLooper();
+		Bundle state = new Bundle();
+		before.saveInstanceState(state).pause().stop().destroy();
+		FragmentActivity restarted = Robolectric.buildActivity(FragmentActivity.class).setup(state).get();
+		CustomSpinner spinner = spinner(restarted);
+		pick(restarted, 3);
+		assertEquals("Name (Z-A)", spinner.getText().toString());
 	}
 
 	@Test
@@ -391,7 +414,8 @@ public class LibraryTest {
 		calls.clear();
 		TKSvcHandler outOfOrder = new TKSvcHandler(service, Looper.getMainLooper());
 		outOfOrder.handleMessage(message(1000, 1002));
-		assertEquals("[created, message 1002]", calls.toString());
+		outOfOrder.handleMessage(message(42, 0));
+		assertEquals("[created, message 1002, feature 42]", calls.toString());
 	}
 
 	private static Message message(int code, int argument) {

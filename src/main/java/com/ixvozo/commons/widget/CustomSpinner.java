@@ -81,10 +81,13 @@ public class CustomSpinner extends Button {
 		final CharSequence[] entries = a.getTextArray(11);
 		// The entries are converted to String because the dialog fragment lists String entries and
 		// getSelectedItem casts items to String.
-		String[] strings = new String[entries.length];
-		int idx = 0;
-		for (CharSequence cs : entries) {
-			strings[idx++] = cs.toString();
+		String[] strings = null;
+		if (entries != null) {
+			strings = new String[entries.length];
+			int idx = 0;
+			for (CharSequence cs : entries) {
+				strings[idx++] = cs.toString();
+			}
 		}
 		final String[] entries_local = strings;
 
@@ -106,6 +109,15 @@ public class CustomSpinner extends Button {
 		// Selects the first entry so the button shows text. No item-selected listener can be set
 		// yet at this point.
 		setSelection(0);
+		// A dialog that the system re-created after a restart now picks for this spinner.
+		if (context instanceof FragmentActivity) {
+			SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) ((FragmentActivity) context)
+					.getSupportFragmentManager().findFragmentByTag("dialog_spinner");
+			if (dialog != null) {
+				dialog.imagesTypeItemClickListener = mPopup;
+				mPopup.mPopupFragment = dialog;
+			}
+		}
 		this.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -134,11 +146,11 @@ public class CustomSpinner extends Button {
 	}
 
 	/**
-	 * Requires an adapter to be set, and its items must be Strings.
+	 * Null while no adapter is set. The adapter's items must be Strings.
 	 */
 	public String getSelectedItem() {
 		final DropDownAdapter dda = (DropDownAdapter) mPopup.getAdapter();
-		return (String) dda.getItem(mSelectedItemPosition);
+		return dda == null ? null : (String) dda.getItem(mSelectedItemPosition);
 	}
 
 	public void setOnItemClickListener(
@@ -278,16 +290,14 @@ public class CustomSpinner extends Button {
 		}
 
 		/**
-		 * mIcon is written only when no dialog is held. A dialog built later therefore uses the
-		 * last icon set while none was held.
+		 * The icon is always stored, so later dialogs use it, and a held dialog shows it too.
 		 */
 		public void setPromptIcon(int id) {
+			mIcon = id;
 			if (mPopup != null) {
 				mPopup.setIcon(id);
 			} else if (mPopupFragment != null) {
 				mPopupFragment.setIcon(id);
-			} else {
-				mIcon = id;
 			}
 		}
 
@@ -309,7 +319,7 @@ public class CustomSpinner extends Button {
 		}
 
 		/**
-		 * Unlike the icon, the prompt id is always stored, so later dialogs use it.
+		 * Like the icon, the prompt id is always stored, so later dialogs use it.
 		 */
 		public void setPromptText(int hintText) {
 			mPrompt = hintText;
@@ -549,16 +559,21 @@ public class CustomSpinner extends Button {
 	}
 
 	/**
-	 * State lives in constructor fields, not in a saved Bundle. setRetainInstance keeps this
-	 * instance and its fields across configuration changes.
+	 * State lives in constructor fields. setRetainInstance keeps this instance and its fields
+	 * across configuration changes; an instance that the system re-creates after a restart reads
+	 * them back from its saved state, and the spinner built next sets the listener.
 	 */
-	public class SingleChoiceDialogFragment extends DialogFragment {
+	public static class SingleChoiceDialogFragment extends DialogFragment {
 
 		private int currentItemSelectedPosition;
 		private String[] imageViewTypeArray;
-		private final DialogInterface.OnClickListener imagesTypeItemClickListener;
+		private DialogInterface.OnClickListener imagesTypeItemClickListener;
 		private int iconResourceId;
 		private int titleResourceId;
+
+		public SingleChoiceDialogFragment() {
+			this(null, 0, 0, 0, null);
+		}
 
 		public SingleChoiceDialogFragment(String[] itemsArray,
 				int titleResourceId, int iconResourceId,
@@ -576,6 +591,21 @@ public class CustomSpinner extends Button {
 			super.onCreate(savedInstanceState);
 			setStyle(STYLE_NO_TITLE, R.style.Theme_Styled_Dialog);
 			setRetainInstance(true);
+			if (savedInstanceState != null) {
+				imageViewTypeArray = savedInstanceState.getStringArray("entries");
+				titleResourceId = savedInstanceState.getInt("title");
+				iconResourceId = savedInstanceState.getInt("icon");
+				currentItemSelectedPosition = savedInstanceState.getInt("position");
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putStringArray("entries", imageViewTypeArray);
+			outState.putInt("title", titleResourceId);
+			outState.putInt("icon", iconResourceId);
+			outState.putInt("position", currentItemSelectedPosition);
 		}
 
 		@Override
