@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -59,6 +61,7 @@ public class ImagesTest {
 	private final TestDevice device = new TestDevice().mountStorage();
 	private File dcim;
 	private File shrunkDir;
+	private ActivityController<ImagesListActivity> controller;
 	private ImagesListActivity activity;
 	private ImagesListFragment fragment;
 
@@ -82,7 +85,8 @@ public class ImagesTest {
 	private void open(String action) throws Exception {
 		scan();
 		Intent intent = new Intent(device.app, ImagesListActivity.class).setAction(action);
-		activity = Robolectric.buildActivity(ImagesListActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ImagesListActivity.class, intent).setup();
+		activity = controller.get();
 		fragment = (ImagesListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		TestDevice.waitUntil(() -> adapter().getCursor() != null);
 	}
@@ -155,6 +159,7 @@ public class ImagesTest {
 		open(ImagesListActivity.ACTION_SHOW_ORIGINAL_IMAGES);
 		sortBy(1, "charlie.jpg");
 		assertEquals("[charlie.jpg, bravo.jpg, delta.jpg, Alpha.jpg]", names().toString());
+		assertNull("the list loader stays the fragment's", activity.getSupportLoaderManager().getLoader(0));
 		sortBy(3, "delta.jpg");
 		assertEquals("[delta.jpg, charlie.jpg, bravo.jpg, Alpha.jpg]", names().toString());
 		sortBy(2, "Alpha.jpg");
@@ -284,6 +289,23 @@ public class ImagesTest {
 		details.dialog.getView().findViewById(R.id.ok_btn).performClick();
 		ImagesListShrinkDialogFragment shrink = shown("ShrinkDialog");
 		assertEquals(path, shrink.getArguments().getStringArray("ImagePaths")[0]);
+	}
+
+	@Test
+	public void aPreviewStillLoadingWhenTheScreenTurnsIsLoadedIntoTheNewDialog() throws Exception {
+		open(ImagesListActivity.ACTION_SHOW_ORIGINAL_IMAGES);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		details(0);
+		controller.recreate();
+		activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < held.size(); i++) {
+			held.get(i).run();
+		}
+		ImageView preview = (ImageView) shown("image-info").getView().findViewById(R.id.thumbnail_img);
+		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertTrue("the 4:3 picture, not the square placeholder", shown.getWidth() > shown.getHeight());
 	}
 
 	@Test

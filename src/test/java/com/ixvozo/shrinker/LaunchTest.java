@@ -89,6 +89,13 @@ public class LaunchTest {
 		waitMs(3000);
 		assertNotNull(shadowOf(rotated.get()).getNextStartedActivity());
 		assertNull(shadowOf(rotated.get()).getNextStartedActivity());
+		assertTrue(rotated.get().isFinishing());
+
+		ActivityController<SplashActivity> rotatedThenBack = Robolectric.buildActivity(SplashActivity.class).setup();
+		rotatedThenBack.recreate();
+		rotatedThenBack.get().onBackPressed();
+		waitMs(3000);
+		assertNull(shadowOf(rotatedThenBack.get()).getNextStartedActivity());
 	}
 
 	@Test

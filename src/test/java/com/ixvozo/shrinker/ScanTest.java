@@ -9,10 +9,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixvozo.host.MediaStoreProvider;
 import com.ixvozo.shrinker.android.service.ImageScannerService;
 import com.ixvozo.shrinker.data.DbHelper;
 import com.ixvozo.shrinker.data.ImageData;
@@ -23,6 +28,7 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -90,6 +96,27 @@ public class ScanTest {
 		assertEquals(Integer.valueOf(0), statuses.get(0));
 		assertTrue(statuses.contains(2));
 		assertTrue(statuses.contains(3));
+		assertEquals(Integer.valueOf(1), statuses.get(statuses.size() - 1));
+	}
+
+	/** A media store that records no MIME type, as some devices do for some indexed files. */
+	public static class MediaStoreWithoutMimeTypes extends MediaStoreProvider {
+		@Override
+		public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return new CursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+				@Override
+				public String getString(int column) {
+					return getColumnName(column).equals(MediaStore.Images.Media.MIME_TYPE) ? null : super.getString(column);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void rowsWithoutMimeTypeAreScannedFromTheirFiles() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreWithoutMimeTypes.class, "media");
+		scan();
+		assertEquals("image/jpeg", ImageDataDaoUtils.findImageDataWithPath(dao, c.getAbsolutePath()).getMimeType());
 		assertEquals(Integer.valueOf(1), statuses.get(statuses.size() - 1));
 	}
 

@@ -38,9 +38,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J10 sharing through the app, J11 its settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +136,42 @@ public class SharingTest {
 		sharing.pause().resume();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("photo.jpg was shared to Chat. You saved "));
 		assertTrue(sharing.get().isFinishing());
+	}
+
+	@Test
+	public void leavingWhileAPictureIsStillCopiedDoesNotWaitForTheCopy() throws Exception {
+		device.activate();
+		File photo = TestDevice.picture(dcim, "photo.jpg", 1600, 1200);
+		Uri uri = device.mediaStore.uriFor(photo);
+		CountDownLatch copying = new CountDownLatch(1);
+		CountDownLatch closed = new CountDownLatch(1);
+		shadowOf(device.app.getContentResolver()).registerInputStream(uri, new FilterInputStream(new FileInputStream(photo)) {
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				if (copying.getCount() > 0) {
+					copying.countDown();
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				return super.read(buffer, offset, length);
+			}
+
+			@Override
+			public void close() throws IOException {
+				super.close();
+				closed.countDown();
+			}
+		});
+		ActivityController<SharingActivity> sharing = share(uri);
+		shadowOf(list(sharing.get())).performItemClick(position(sharing.get(), "Chat"));
+		assertTrue(copying.await(5, TimeUnit.SECONDS));
+		long start = System.currentTimeMillis();
+		sharing.pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

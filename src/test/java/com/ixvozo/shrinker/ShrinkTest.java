@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -114,9 +115,13 @@ public class ShrinkTest {
 		return dialog;
 	}
 
-	private ImagesListActivity listActivity() {
+	private ActivityController<ImagesListActivity> listScreen() {
 		Intent intent = new Intent(device.app, ImagesListActivity.class).setAction(ImagesListActivity.ACTION_SHOW_ORIGINAL_IMAGES);
-		return Robolectric.buildActivity(ImagesListActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ImagesListActivity.class, intent).setup();
+	}
+
+	private ImagesListActivity listActivity() {
+		return listScreen().get();
 	}
 
 	private static String text(View root, int id) {
@@ -192,6 +197,12 @@ public class ShrinkTest {
 		assertEquals("Custom (640x427)", text(single, R.id.textShrinkSize));
 		assertEquals("Delete the original picture", text(single, R.id.checkboxDeleteOriginal));
 		assertEquals("Custom (427x640)", text(shrinkDialog(list, 2000, 3000, new File(dcim, "p.jpg")).getView(), R.id.textShrinkSize));
+		ActivityController<ImagesListActivity> turned = listScreen();
+		shrinkDialog(turned.get(), 2000, 3000, new File(dcim, "p.jpg"));
+		turned.recreate();
+		ShadowLooper.idleMainLooper();
+		DialogFragment again = (DialogFragment) turned.get().getSupportFragmentManager().findFragmentByTag("ShrinkDialog");
+		assertEquals("Custom (427x640)", text(again.getView(), R.id.textShrinkSize));
 		View many = shrinkDialog(list, null, null, new File(dcim, "a.jpg"), new File(dcim, "b.jpg")).getView();
 		assertEquals("Shrink these 2 pictures?", text(many, R.id.textQuestion));
 		assertEquals("Small (640x480)", text(many, R.id.textShrinkSize));
@@ -233,6 +244,8 @@ public class ShrinkTest {
 		memoryClass(16);
 		AppResolutionDialogActivity small = Robolectric.buildActivity(AppResolutionDialogActivity.class, request).setup().get();
 		assertEquals("[Small, Medium, Large, Custom]", titles(small).toString());
+		AppResolutionDialogActivity plain = Robolectric.buildActivity(AppResolutionDialogActivity.class).setup().get();
+		assertEquals("[Small, Medium, Large, Custom]", titles(plain).toString());
 		small.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(small).getResultCode());
 		assertEquals(1024, shadowOf(small).getResultIntent().getIntExtra(AppResolutionDialogActivity.INTENT_PARAMETERS_WIDTH, 0));
@@ -301,6 +314,9 @@ public class ShrinkTest {
 		assertEquals("2017:06:07 08:09:10", exif.getAttribute(ExifInterface.TAG_DATETIME));
 		assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE));
 		assertEquals(683, bounds(new File(shrunkDir, "portrait.jpg")).outWidth);
+		File shrunkPortrait = new File(shrunkDir, "portrait.jpg");
+		assertEquals(shrunkPortrait.lastModified() / 1000 * 1000,
+				ImageDataDaoUtils.findImageDataWithPath(dao(), shrunkPortrait.getAbsolutePath()).getDateTakenMillis());
 		assertEquals(1024, bounds(new File(shrunkDir, "portrait.jpg")).outHeight);
 
 		long saved = oldSize - shrunk.length() - new File(shrunkDir, "portrait.jpg").length();
@@ -331,6 +347,9 @@ public class ShrinkTest {
 		assertEquals("image/png", shot.outMimeType);
 		assertEquals(600, shot.outWidth);
 		assertNull(new ExifInterface(new File(shrunkDir, "shot.png").getAbsolutePath()).getAttribute(ExifInterface.TAG_DATETIME));
+		File shrunkShot = new File(shrunkDir, "shot.png");
+		assertEquals(shrunkShot.lastModified() / 1000 * 1000,
+				ImageDataDaoUtils.findImageDataWithPath(dao(), shrunkShot.getAbsolutePath()).getDateTakenMillis());
 		File scan = new File(shrunkDir, "scan.png");
 		assertEquals("image/png", bounds(scan).outMimeType);
 		assertFalse(new File(shrunkDir, "anim.gif").exists());
@@ -340,6 +359,19 @@ public class ShrinkTest {
 		assertEquals(scan.length(), ImageDataDaoUtils.findImageDataWithPath(dao(), scan.getAbsolutePath()).getSize());
 		long saved = png.length() - new File(shrunkDir, "shot.png").length() + bmpSize - scan.length();
 		assertEquals(saved, prefs().getLong(ImageShrinkerService.DEFAULT_SHARED_MEMORY_SAVED_BYTES_KEY, 0));
+	}
+
+	@Test
+	public void picturesOfOneNameFromTwoFoldersKeepTwoShrunkCopies() throws Exception {
+		File camera = TestDevice.picture(dcim, "a.jpg", 1600, 1200);
+		File download = TestDevice.picture(TestDevice.folder(Environment.DIRECTORY_DOWNLOADS, null), "a.jpg", 1200, 1600);
+		queueShrink(800, 600, false, camera, download);
+		device.runServices();
+		File second = new File(shrunkDir, "a_1.jpg");
+		assertEquals(800, bounds(new File(shrunkDir, "a.jpg")).outWidth);
+		assertEquals(600, bounds(second).outWidth);
+		assertEquals(second.getAbsolutePath(), shrinkPaths().get(1));
+		assertEquals(600, ImageDataDaoUtils.findImageDataWithPath(dao(), second.getAbsolutePath()).getWidth());
 	}
 
 	@Test
@@ -390,6 +422,13 @@ public class ShrinkTest {
 		ProgressBar bar = (ProgressBar) tile.findViewById(R.id.shrinking_progress_bar);
 		assertEquals(3, bar.getMax());
 		assertEquals(2, bar.getProgress());
+
+		shrinkerRunning(false);
+		View resumedFirst = Robolectric.buildActivity(Shrinker.class).setup().get().findViewById(R.id.shrunk_images_tile);
+		android.support.v4.content.LocalBroadcastManager.getInstance(device.app)
+				.sendBroadcast(new Intent(ImageShrinkerService.BROADCAST_SHRINK_STARTED));
+		ShadowLooper.idleMainLooper();
+		assertEquals("2 of 3", text(resumedFirst, R.id.shrinking_progress_text));
 	}
 
 	@Test

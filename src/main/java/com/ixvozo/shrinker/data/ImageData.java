@@ -189,7 +189,7 @@ public final class ImageData implements Serializable {
 		return mSizeInBytes;
 	}
 
-	public void setSize(int sizeInBytes) {
+	public void setSize(long sizeInBytes) {
 		this.mSizeInBytes = sizeInBytes;
 	}
 

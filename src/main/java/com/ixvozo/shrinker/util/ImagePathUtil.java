@@ -127,9 +127,10 @@ public class ImagePathUtil {
 				// Directories are accepted unless hidden. Other entries are judged by extension
 				// only, and their contents are not examined.
 				boolean retVal = true;
-				if (dir.isDirectory()) {
+				File entry = new File(dir, filename);
+				if (entry.isDirectory()) {
 					// we accept all non-hidden directories
-					retVal = !dir.isHidden();
+					retVal = !entry.isHidden();
 				} else {
 					// Check if file is image type or not
 					if (!isImageFile(filename)) {
@@ -207,9 +208,10 @@ public class ImagePathUtil {
         // Add image data object
         long fileLength = fileOrDir.length();
 
-        // A caller-supplied modification time takes precedence over the file's own.
+        // A caller-supplied modification time takes precedence over the file's own. Both are in
+        // seconds, as the media store gives them.
         if (lastModified == null) {
-            lastModified = fileOrDir.lastModified();
+            lastModified = fileOrDir.lastModified() / 1000L;
         }
         long lastModifiedTS = lastModified;
 
@@ -232,7 +234,11 @@ public class ImagePathUtil {
 
                 try {
 
-                    dateTaken = getImageTakenDateTime(fileOrDir.getAbsolutePath());
+                    long exifDateTaken = getImageTakenDateTime(fileOrDir.getAbsolutePath());
+                    // -1 means no usable EXIF date, and the fallback date stays
+                    if (exifDateTaken != -1) {
+                        dateTaken = exifDateTaken;
+                    }
                 } catch (IOException e) {
                     // EXIF data couldn't be read, keep the fallback date
                 }
@@ -302,7 +308,7 @@ public class ImagePathUtil {
 		if (extIndex >= 0) {
 
 			String ext = path.substring(extIndex + 1).toLowerCase(
-					Locale.getDefault());
+					Locale.US);
 			retImgType = sFileTypeMap.get(ext);
 		}
 
@@ -338,7 +344,7 @@ public class ImagePathUtil {
 			// The subtype is looked up among file extensions. For example, image/jpeg and
 			// image/jpg both match, while image/webp does not.
 			String ext = mimeType.substring(extIndex + 1).toLowerCase(
-					Locale.getDefault());
+					Locale.US);
 			ImageType type = sFileTypeMap.get(ext);
 			retVal = (type != null);
 		}
@@ -364,7 +370,7 @@ public class ImagePathUtil {
 			// gives "image/jpg", not "image/jpeg".
 			retMimeType = "image/"
 					+ imagePath.substring(extensionIndex + 1).toLowerCase(
-							Locale.getDefault());
+							Locale.US);
 		}
 
 		return retMimeType;
@@ -460,8 +466,10 @@ public class ImagePathUtil {
 		// Nothing is touched when the file is already gone; the method returns false.
 		if (imageFile.exists()){
 
-			// 1. Delete the image from disk
-			imageFile.delete();
+			// 1. Delete the image from disk; a file that stays keeps its records too
+			if (!imageFile.delete()) {
+				return retVal;
+			}
 
             // 2. Delete image from Database
             try{

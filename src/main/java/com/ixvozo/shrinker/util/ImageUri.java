@@ -157,8 +157,9 @@ public class ImageUri {
 					String imgName = metaCursor.getString(0);
 					if (imgName != null) {
 
+						// A display name usually ends with its extension already
 						sb = new StringBuilder(
-								PathUtil.getFilenameFromPath(imgName));
+								PathUtil.getFilenameWithoutExtension(imgName));
 						
 						// add extension to the image name
 						String mimeType = metaCursor.getString(1);

@@ -444,13 +444,12 @@ public final class ImageUtil {
 	            }
 	
 	        } else { 	        	
-				// Doubles until at least one side falls below its requested value, so the result
-				// is always a power of two. For 4000x3000 at 1000x1000, 1 and 2 still fit both
-				// sides, and 4 gives 1000x750 and stops. The width can still equal the request
-				// exactly. If one side is already below its request, the loop never runs and 1 is
-				// returned.
-				while ((imgWidth / inSampleSize) >= reqWidth
-				&& (imgHeight / inSampleSize) >= reqHeight) {
+				// Doubles while either side is still larger than its requested value, so the result
+				// is always a power of two. For 4000x3000 at 1000x1000, 1 and 2 are still larger,
+				// and 4 gives 1000x750 and stops. The width can still equal the request exactly.
+				// For 2000x500 at 1000x1000, 2 gives 1000x250.
+				while ((imgWidth / inSampleSize) > reqWidth
+				|| (imgHeight / inSampleSize) > reqHeight) {
 					inSampleSize *= 2;
 				}
 			}
@@ -660,7 +659,7 @@ public final class ImageUtil {
 							if(!changeToPng) {
 
                                 // Rename the shrunk image for it to be the one targeted
-                                shrunkImage.renameTo(imageDstFile);
+                                wasShrinked = shrunkImage.renameTo(imageDstFile);
 
                             } else {
                                 //The destination path will change it's extension to PNG
@@ -669,11 +668,14 @@ public final class ImageUtil {
                                 File newFile = new File(newPath);
 
                                 // Rename the shrunk image for it to be the one targeted
-                                shrunkImage.renameTo(newFile);
+                                wasShrinked = shrunkImage.renameTo(newFile);
                             }
 
-							// Image was a success!
-							wasShrinked = true;
+							// Image was a success only if it reached the destination; a temporary
+							// file that could not be moved there is not left behind.
+							if (!wasShrinked) {
+								shrunkImage.delete();
+							}
 						}
 						
 					} catch (FileNotFoundException e) {
@@ -718,7 +720,9 @@ public final class ImageUtil {
 				// Writes imageFile together with the given Exif into imageWithExif through os.
 				exifUpdater.updateExifMetadataLossless(imageFile, os, exifInfoToSave);
 				
-				//Return a new file instance to the one that contains the image with the Exif info
+				//Return a new file instance to the one that contains the image with the Exif info;
+				// the temporary file without it is no longer needed
+				imageFile.delete();
 				imageFile = imageWithExif;
 										
 			} catch (ImageReadException e) {

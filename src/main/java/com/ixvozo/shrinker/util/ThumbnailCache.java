@@ -148,6 +148,7 @@ public class ThumbnailCache {
 
 				taskNode.mPriority = mPriorityCurSequenceNumber;
 				taskNode.mTask = loaderTask;
+				loaderTask.mNode = taskNode;
 
 				//  store the task node in the map tasks (done also in the case that running the task immediately. 
 				// if later another thumb creation request arrives with the same listener, we would want to either cancel it/verify if the request is for the same image - and keep letting it load). 
@@ -182,6 +183,7 @@ public class ThumbnailCache {
 	private class ThumbnailLoaderTask extends AsyncTask<String, Void, CacheableBitmapDrawable> {
 	    // pseudo final members (assigned just once in the constructor)
 		private ThumbnailLoadingListener mListener;
+		private TaskNode mNode;
 		private String mImgPath;
 		private int mReqWidth;
 		private int mReqHeight;
@@ -247,7 +249,7 @@ public class ThumbnailCache {
 	    	}
 			
         	// Runs even when the result was dropped, so the finished task always frees its slot.
-        	executeNextTask(taskNode); // execute the next relevant pending task - if any is available.
+        	executeNextTask(mNode); // execute the next relevant pending task - if any is available.
 
         	
 	    }
@@ -261,13 +263,13 @@ public class ThumbnailCache {
 	    	}
 
 	 
-        	executeNextTask(taskNode); // execute the next relevant pending task - if any is available.
+        	executeNextTask(mNode); // execute the next relevant pending task - if any is available.
 	    }
 	    
 	    private void executeNextTask(TaskNode curTaskNode) {
 
-	    	// Null when the listener no longer has a mapped node.
-	    	if (curTaskNode != null) // could be null if the task node was already removed from the map
+	    	// The finishing task's own node, even when a newer request took over its listener.
+	    	if (curTaskNode != null)
 	    		mExecutedTasks.remove(curTaskNode);
 	    	
         	// This frees the finishing task's slot before draining the queue. Cancelled nodes

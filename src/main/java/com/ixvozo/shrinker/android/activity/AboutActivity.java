@@ -47,10 +47,10 @@ public class AboutActivity extends SherlockActivity {
 		String tosStr = String.format(tosLinkFormat,
 				"http://www.mobile-tools.example/static/terms-mobile");
 
-		TextView privacyLinkText = (TextView) findViewById(R.id.link_terms_of_service);
+		TextView privacyLinkText = (TextView) findViewById(R.id.link_privacy_policy);
 		privacyLinkText.setText(Html.fromHtml(privacyStr));
 
-		TextView tosLinkText = (TextView) findViewById(R.id.link_privacy_policy);
+		TextView tosLinkText = (TextView) findViewById(R.id.link_terms_of_service);
 		tosLinkText.setText(Html.fromHtml(tosStr));
 
 		// Without LinkMovementMethod the links still render, but tapping them does nothing.

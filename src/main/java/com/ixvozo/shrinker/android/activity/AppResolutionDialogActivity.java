@@ -74,7 +74,9 @@ public class AppResolutionDialogActivity extends SherlockFragmentActivity implem
 		if (extras != null) {
 			mApplicationTitle = extras.getCharSequence(INTENT_PARAMETERS_APP_TITLE);
 			mRequestedActivityName = extras.getString(INTENT_PARAMETERS_APP_ACTIVITY_NAME);
-		} 
+		} else {
+			extras = new Bundle();
+		}
 
 		String settingsTitle = getResources().getString(R.string.shrink_settings);
 		

@@ -60,6 +60,7 @@ public class SharingActivity extends FragmentActivity implements
 
     private static final String SAVED_INSTANCE_HAS_SHARED_IMAGE_KEY = "HasSharedImage";
     private static final String SAVED_INSTANCE_SAVED_SIZE_KEY = "SavedSize";
+    private static final String SAVED_INSTANCE_APP_TITLE_KEY = "SharingAppTitle";
 
     private ListView mListView;
     private SharingAdapter mAdapter;
@@ -119,6 +120,7 @@ public class SharingActivity extends FragmentActivity implements
         // toast and finishes.
         mHasSharedImage = (savedInstanceState == null) ? false : savedInstanceState.getBoolean(SAVED_INSTANCE_HAS_SHARED_IMAGE_KEY);
         mSavedDataSizeBytes = (savedInstanceState == null) ? 0 : savedInstanceState.getLong(SAVED_INSTANCE_SAVED_SIZE_KEY);
+        mSharingAppTitle = (savedInstanceState == null) ? null : savedInstanceState.getString(SAVED_INSTANCE_APP_TITLE_KEY);
         mOnCreateJustCalled = true;
         
         SharedPreferences genPrefs = getSharedPreferences("com.ixvozo.shrinker.GENERAL_PREFS", MODE_PRIVATE);
@@ -153,6 +155,7 @@ public class SharingActivity extends FragmentActivity implements
 
         outState.putBoolean(SAVED_INSTANCE_HAS_SHARED_IMAGE_KEY, mHasSharedImage);
         outState.putLong(SAVED_INSTANCE_SAVED_SIZE_KEY, mSavedDataSizeBytes);        
+        outState.putString(SAVED_INSTANCE_APP_TITLE_KEY, mSharingAppTitle);
     }
 
     @Override
@@ -189,10 +192,9 @@ public class SharingActivity extends FragmentActivity implements
         if(mShrinkerTask != null) {
             // Clearing the reference lets the background loop and onPostExecute see that the
             // activity is gone. Their results are then dropped instead of touching a destroyed
-            // activity.
-            synchronized(mMutex) {
-            	mShrinkerTask.mParentActivity = null;
-            }
+            // activity. The loop may be in the middle of a long copy, so this does not wait for
+            // its lock.
+            mShrinkerTask.mParentActivity = null;
         	mShrinkerTask.cancel(true);
             dismissProgressDialog();
         }
@@ -262,10 +264,10 @@ public class SharingActivity extends FragmentActivity implements
     private static class ShrinkerTask extends AsyncTask<Uri, Void, File[]> {
 
         /**
-         * Read and written only under mMutex in the task loop and in onDestroy. It is null once
-         * the activity is destroyed.
+         * Read once per image by the task loop, which then works with its own reference, and
+         * cleared by onDestroy. It is null once the activity is destroyed.
          */
-        private SharingActivity mParentActivity;
+        private volatile SharingActivity mParentActivity;
         private final File mTmpFolder;
         private Object mMutex;
         /**
@@ -346,7 +348,7 @@ public class SharingActivity extends FragmentActivity implements
 							}
 						}
 						// Lower-cased so that "GIF" and "gif" are both detected as GIFs.
-						fileExt = fileExt.toLowerCase(Locale.getDefault());
+						fileExt = fileExt.toLowerCase(Locale.US);
                         if(fileExt.equals("gif")) isGif = true;
                         File shrunkImage = new File(mTmpFolder,
                                 new File(fileName + sShrunkFileSuffix + "." + fileExt).getName());
@@ -390,7 +392,7 @@ public class SharingActivity extends FragmentActivity implements
                         	// Source and destination are the same file, so the copy is shrunk in
                         	// place. A false result for a GIF is counted so onPostExecute can ask
                         	// the user before sharing it.
-                        	if(!ImageUtil.shrinkImage(mParentActivity, shrunkImage, shrunkImage, reqWidth, reqHeight, true, true)){
+                        	if(!ImageUtil.shrinkImage(parentActivity, shrunkImage, shrunkImage, reqWidth, reqHeight, true, true)){
                         		if(isGif){
                         			mNumGifs++;
                         		}

@@ -250,7 +250,9 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		mWebViewAdsManager.onConfigurationChanged(this, newConfig);
+		if (mWebViewAdsManager != null) {
+			mWebViewAdsManager.onConfigurationChanged(this, newConfig);
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -516,6 +518,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 
 		// Ignored after results were shown, until the next onResume.
 		if (!mIgnoreShrinkerServiceEvents) {
+			setImageShrinkingProgressVisibility(true);
 			updateUIImageShrinkerStats();
 		}
 

@@ -22,8 +22,9 @@ public class SplashActivity extends SherlockActivity {
 	private static final int MSG_ACTIVATE = 2;
 	private static final String IS_NEXT_ACTIVITY_QUEUED = "IsNextActivityQueued";
 	/**
-	 * Saved across recreation so that a rotation during the delay does not queue a second
-	 * navigation.
+	 * Saved across recreation so that a re-created splash does not queue a second navigation. A
+	 * rotation during the delay cancels the queued one in onDestroy, so it is saved as not queued
+	 * and the new instance, which finishes once it has navigated, queues it again.
 	 */
 	private boolean mIsNextActivityQueued;
 
@@ -89,7 +90,7 @@ public class SplashActivity extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(IS_NEXT_ACTIVITY_QUEUED, this.mIsNextActivityQueued);
+		outState.putBoolean(IS_NEXT_ACTIVITY_QUEUED, this.mIsNextActivityQueued && !isChangingConfigurations());
 	}
 
 	@Override
@@ -101,6 +102,15 @@ public class SplashActivity extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isChangingConfigurations()) {
+			mInnerHandler.removeMessages(MSG_CONTINUE);
+			mInnerHandler.removeMessages(MSG_ACTIVATE);
+		}
+		super.onDestroy();
 	}
 
 	@Override

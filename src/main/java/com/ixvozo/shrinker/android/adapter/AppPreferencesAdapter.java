@@ -213,6 +213,10 @@ public class AppPreferencesAdapter extends BaseAdapter {
 					// switch can be seen.
 					int pos = (Integer)tag;
 					ApplicationInfo ai = (ApplicationInfo) getItem(pos);
+					// Binding a row sets its stored state, which is no change of the user's.
+					if (isChecked == mAppPreferences.isAppActivitySharingEnabled(ai.getName())) {
+						return;
+					}
 					mAppPreferences.setAppActivitySharingEnabled(ai.getName(), isChecked);
 
 					// Google Analytics

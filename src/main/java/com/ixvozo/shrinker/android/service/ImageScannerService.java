@@ -234,7 +234,7 @@ public class ImageScannerService extends ClearableIntentService {
                 decodeOptions.outMimeType = cursor.getString(mimeTypeColumn);
                 
                 // A GIF is skipped before any file check, so it is neither recorded nor counted.
-                if (decodeOptions.outMimeType.equals("image/gif")) {
+                if ("image/gif".equals(decodeOptions.outMimeType)) {
                     // GIFs are skipped
                     continue;
                 }

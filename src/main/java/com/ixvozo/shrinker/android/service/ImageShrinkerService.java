@@ -287,9 +287,15 @@ public final class ImageShrinkerService extends ClearableIntentService {
 				}
 				
 				if (success) {
-					// The shrunk copy keeps the original file name, so two originals with the same
-					// name from different folders map to the same destination.
+					// The shrunk copy keeps the original file name. When a shrunk copy already has
+					// that name, as one of a picture of the same name from another folder may, a
+					// number is added: "a_1.jpg". A BMP's copy is saved as a .png.
 					dstPath = new File(dstDirectory, filePath.getName());
+					boolean toPng = ImagePathUtil.getFileImageType(dstPath.getPath()) == ImagePathUtil.ImageType.TYPE_BMP;
+					for (int i = 1; new File(toPng ? PathUtil.changeFileExtension(dstPath.getPath(), "png") : dstPath.getPath()).exists(); i++) {
+						dstPath = new File(dstDirectory, PathUtil.getFilenameWithoutExtension(filePath.getName()) + "_" + i + "."
+								+ PathUtil.getFileExtensionFromPath(filePath.getName()));
+					}
 				}
 			} 
 			// dstPath stays null when either directory cannot be created. In that case nothing is

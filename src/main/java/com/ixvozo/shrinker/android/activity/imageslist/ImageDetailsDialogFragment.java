@@ -3,6 +3,7 @@ package com.ixvozo.shrinker.android.activity.imageslist;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -131,10 +132,14 @@ public class ImageDetailsDialogFragment extends DialogFragment {
             getDialog().setDismissMessage(null);
         
         // The drawable is kept so the next view can show it without reloading; updateImageData
-        // checks mImageRetained.
+        // checks mImageRetained. A load still running would only reach this view, so it stops and
+        // the next view loads the image again.
         if(mImageLoader != null){
             ImageView iv = mImageLoader.getImageView();
-            if(iv != null){
+            if (mImageLoader.getStatus() != AsyncTask.Status.FINISHED) {
+                mImageLoader.cancel(true);
+                mWasImageLoaded = false;
+            } else if(iv != null){
                 mImageRetained = iv.getDrawable();
             }
         }

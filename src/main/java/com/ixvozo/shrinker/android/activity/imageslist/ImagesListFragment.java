@@ -360,11 +360,11 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		
 		// Restarting makes onCreateLoader run again and pick up the new sort column and direction.
 		// initLoader covers the case where no loader exists yet.
-		Loader<Cursor> loader = getActivity().getSupportLoaderManager().getLoader(LOADER_MODE_LIST);
+		Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_MODE_LIST);
 		if (loader != null) {
-			getActivity().getSupportLoaderManager().restartLoader(LOADER_MODE_LIST, null, this);
+			getLoaderManager().restartLoader(LOADER_MODE_LIST, null, this);
 		} else {
-			getActivity().getSupportLoaderManager().initLoader(LOADER_MODE_LIST, null, this);
+			getLoaderManager().initLoader(LOADER_MODE_LIST, null, this);
 		}
 	}
 	

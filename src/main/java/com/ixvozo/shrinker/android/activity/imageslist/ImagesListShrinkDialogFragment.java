@@ -123,21 +123,24 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 			mImageWidth = args.getInt(ARGUMENT_IMAGEWIDTH_KEY);
 			mImageHeight = args.getInt(ARGUMENT_IMAGEHEIGHT_KEY);
 
-			// fix shrink size for portrait mode (mainly concerns default size)
-			if (mImageWidth < mImageHeight) {
-				int aux = mShrinkWidth;
-				mShrinkWidth = mShrinkHeight;
-				mShrinkHeight = aux;
-			}
+			// A saved size was already fitted to the image when it was chosen.
+			if (savedInstanceState == null) {
+				// fix shrink size for portrait mode (mainly concerns default size)
+				if (mImageWidth < mImageHeight) {
+					int aux = mShrinkWidth;
+					mShrinkWidth = mShrinkHeight;
+					mShrinkHeight = aux;
+				}
 
-			// adjust default size according to aspect ratio of image (calulate w/h or h/w according to the largest side)
-			if (mImageWidth > mImageHeight) {
-				float aspectRatio = (float)mImageWidth/mImageHeight;
-				mShrinkHeight = Math.round(mShrinkWidth*(1.0f/aspectRatio));
-			}
-			else {
-				float aspectRatio = (float)mImageHeight/mImageWidth;
-				mShrinkWidth = Math.round(mShrinkHeight*(1.0f/aspectRatio));
+				// adjust default size according to aspect ratio of image (calulate w/h or h/w according to the largest side)
+				if (mImageWidth > mImageHeight) {
+					float aspectRatio = (float)mImageWidth/mImageHeight;
+					mShrinkHeight = Math.round(mShrinkWidth*(1.0f/aspectRatio));
+				}
+				else {
+					float aspectRatio = (float)mImageHeight/mImageWidth;
+					mShrinkWidth = Math.round(mShrinkHeight*(1.0f/aspectRatio));
+				}
 			}
 		}
 
