@@ -269,8 +269,7 @@ public class ThumbnailCache {
 	    private void executeNextTask(TaskNode curTaskNode) {
 
 	    	// The finishing task's own node, even when a newer request took over its listener.
-	    	if (curTaskNode != null)
-	    		mExecutedTasks.remove(curTaskNode);
+	    	mExecutedTasks.remove(curTaskNode);
 	    	
         	// This frees the finishing task's slot before draining the queue. Cancelled nodes
         	// polled below are dropped without using a slot, so the loop continues until live
