@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.ixvozo.commons.ConstantsBase;
 import com.ixvozo.commons.R;
 
 /**
@@ -112,7 +113,7 @@ public class CustomSpinner extends Button {
 		// A dialog that the system re-created after a restart now picks for this spinner.
 		if (context instanceof FragmentActivity) {
 			SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) ((FragmentActivity) context)
-					.getSupportFragmentManager().findFragmentByTag("dialog_spinner");
+					.getSupportFragmentManager().findFragmentByTag(ConstantsBase.DIALOG_SPINNER);
 			if (dialog != null) {
 				dialog.imagesTypeItemClickListener = mPopup;
 				mPopup.mPopupFragment = dialog;
@@ -349,7 +350,7 @@ public class CustomSpinner extends Button {
 				// reuse a dialog fragment left over from an earlier state
 				SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) activity
 						.getSupportFragmentManager().findFragmentByTag(
-								"dialog_spinner");
+								ConstantsBase.DIALOG_SPINNER);
 				// A new fragment captures the entries, prompt, icon and current selection as they
 				// are at this moment.
 				if (dialog == null) {
@@ -370,7 +371,7 @@ public class CustomSpinner extends Button {
 
 				// This tag must match the one used in the lookup above.
 				dialog.show(activity.getSupportFragmentManager(),
-						"dialog_spinner");
+						ConstantsBase.DIALOG_SPINNER);
 				mPopupFragment = dialog;
 
 			} else {

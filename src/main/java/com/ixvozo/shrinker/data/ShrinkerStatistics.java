@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixvozo.commons.utils.ApplicationUtils;
+import com.ixvozo.shrinker.Constants;
 
 import java.util.Date;
 
@@ -194,7 +195,7 @@ public class ShrinkerStatistics {
         // The value is stored as returned. If it equals APP_INSTALLATION_NOT_SET,
         // isAppInstallationDateSaved() still reports false. The package name is fixed here rather
         // than taken from the context.
-        long nowInMilliseconds = ApplicationUtils.applicationInstallationTime(context, "com.ixvozo.shrinker");
+        long nowInMilliseconds = ApplicationUtils.applicationInstallationTime(context, Constants.APPLICATION_PACKAGE_NAME);
 
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putLong(KEY_APP_INSTALLATION_TIME, nowInMilliseconds);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.data.ImageData;
 
 import java.io.BufferedOutputStream;
@@ -564,7 +565,7 @@ public final class ImageUtil {
 			// The temp folder is resolved before any format check. A missing external cache
 			// therefore fails with FileNotFoundException even for files that would later be
 			// skipped, such as GIFs.
-			tmpFolder = PathUtil.getExternalCacheDir(context, "temp");
+			tmpFolder = PathUtil.getExternalCacheDir(context, Constants.TMP_FOLDER);
 		} catch (FileNotFoundException e) {
             Log.e(TAG, "Required external storage for temporary folder is not available");
             throw e;

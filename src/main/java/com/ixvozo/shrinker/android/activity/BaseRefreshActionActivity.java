@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvozo.commons.utils.ServiceUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.receiver.ImageScannerReceiver;
 import com.ixvozo.shrinker.android.service.ImageScannerService;
@@ -126,7 +127,7 @@ public abstract class BaseRefreshActionActivity extends SherlockFragmentActivity
 	protected void registerImageScannerBroadcastReceiver() {
 
 		// The filter's action is the image scanner broadcast
-		IntentFilter statusIntentFilter = new IntentFilter("com.ixvozo.shrinker.imagescanner.BROADCAST");
+		IntentFilter statusIntentFilter = new IntentFilter(Constants.BROADCAST_IMAGESCANNER_BROADCAST);
 
 		// Sets the filter's category to DEFAULT
 		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.toolkit.ganalytics.GoogleAnalyticsWrapper;
 
@@ -42,11 +43,11 @@ public class PreferencesActivity extends SherlockActivity {
 		View sharingFooterLayout = findViewById(R.id.sharingFooterSelector);
 		mSharingFooterCheckBox = (CheckBox) sharingFooterLayout
 				.findViewById(R.id.sharingFooterCheckbox);
-		SharedPreferences generalSettings = getSharedPreferences("com.ixvozo.shrinker.GENERAL_PREFS",
+		SharedPreferences generalSettings = getSharedPreferences(Constants.GENERAL_PREFERENCES_FILENAME,
 				Context.MODE_PRIVATE);
 		// Defaults to true, so the footer is on until the user turns it off.
 		boolean isSharingFooterActivated = generalSettings.getBoolean(
-			"GENERAL_PREFERENCES_SHOW_SHARE_FOOTER", true);
+			Constants.GENERAL_PREFERENCES_SHOW_SHARE_FOOTER, true);
 		mSharingFooterCheckBox.setChecked(isSharingFooterActivated);
 		// The whole row takes the click, and the handler toggles the checkbox itself.
 		sharingFooterLayout.setOnClickListener(new View.OnClickListener() {
@@ -98,10 +99,10 @@ public class PreferencesActivity extends SherlockActivity {
 		mSharingFooterCheckBox.toggle();
 
 		// update sharing footer setting	
-		SharedPreferences generalSettings = getSharedPreferences("com.ixvozo.shrinker.GENERAL_PREFS",
+		SharedPreferences generalSettings = getSharedPreferences(Constants.GENERAL_PREFERENCES_FILENAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = generalSettings.edit();
-		prefsEditor.putBoolean("GENERAL_PREFERENCES_SHOW_SHARE_FOOTER",
+		prefsEditor.putBoolean(Constants.GENERAL_PREFERENCES_SHOW_SHARE_FOOTER,
 			mSharingFooterCheckBox.isChecked());
 		// commit() writes synchronously, so the value is on disk before the next read.
 		prefsEditor.commit();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.ixvozo.commons.data.ApplicationInfo;
 import com.ixvozo.commons.dialog.SimpleProgressDialog;
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.adapter.SharingAdapter;
 import com.ixvozo.shrinker.data.ShrinkerStatistics;
@@ -123,14 +124,14 @@ public class SharingActivity extends FragmentActivity implements
         mSharingAppTitle = (savedInstanceState == null) ? null : savedInstanceState.getString(SAVED_INSTANCE_APP_TITLE_KEY);
         mOnCreateJustCalled = true;
         
-        SharedPreferences genPrefs = getSharedPreferences("com.ixvozo.shrinker.GENERAL_PREFS", MODE_PRIVATE);
+        SharedPreferences genPrefs = getSharedPreferences(Constants.GENERAL_PREFERENCES_FILENAME, MODE_PRIVATE);
         
-        boolean isAppActivated = genPrefs.getBoolean("com.ixvozo.shrinker.ACTIVATION", false);
+        boolean isAppActivated = genPrefs.getBoolean(Constants.ACTIVATION_PREFERENCE_KEY, false);
         if (!isAppActivated){
         	Intent goToActivationScreen = new Intent(this, ActivationActivity.class);
-        	goToActivationScreen.putExtra("GoToHomeScreen", false);
-        	// Request code 0 must match the case handled in onActivityResult.
-        	startActivityForResult(new Intent(goToActivationScreen), 0);
+        	goToActivationScreen.putExtra(ActivationActivity.INTENT_PARAMS_GOTOHOME, false);
+        	// The request code must match the case handled in onActivityResult.
+        	startActivityForResult(new Intent(goToActivationScreen), ActivationActivity.REQUEST_CODE_ACTIVATION);
         }
     }
     
@@ -139,7 +140,7 @@ public class SharingActivity extends FragmentActivity implements
     	switch(requestCode) {
 	    	// Request code 0 is the activation screen started from onCreate. Anything other than
 	    	// RESULT_OK closes this activity.
-	    	case 0: // came from activation activity, activate current activity or leave with result CANCELED
+	    	case ActivationActivity.REQUEST_CODE_ACTIVATION: // came from activation activity, activate current activity or leave with result CANCELED
 		    	if(resultCode != RESULT_OK) {
 		    		finish();
 		    	}
@@ -224,7 +225,7 @@ public class SharingActivity extends FragmentActivity implements
         } else {
             File tmpFolder;
             try {
-                tmpFolder = PathUtil.getExternalCacheDir(this, "temp");
+                tmpFolder = PathUtil.getExternalCacheDir(this, Constants.TMP_FOLDER);
             } catch (FileNotFoundException e) {
                 showErrorDialog(R.string.sharing_external_storage_required);
                 return;
@@ -561,9 +562,9 @@ public class SharingActivity extends FragmentActivity implements
         }
 
         SharedPreferences genPrefs = getSharedPreferences(
-                "com.ixvozo.shrinker.GENERAL_PREFS", MODE_PRIVATE);
+                Constants.GENERAL_PREFERENCES_FILENAME, MODE_PRIVATE);
         boolean isSharingFooterEnabled = genPrefs.getBoolean(
-                "GENERAL_PREFERENCES_SHOW_SHARE_FOOTER", true);
+                Constants.GENERAL_PREFERENCES_SHOW_SHARE_FOOTER, true);
         // The footer text is added unless the preference has been turned off. It defaults to on.
         if (isSharingFooterEnabled) {
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_attached_message));

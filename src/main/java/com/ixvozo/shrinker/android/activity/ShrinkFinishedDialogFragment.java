@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 
 import java.io.BufferedReader;
@@ -133,7 +134,7 @@ public class ShrinkFinishedDialogFragment extends DialogFragment {
 
 		int numPaths = 0;
 		File shrinkPathsFile = new File(getActivity().getCacheDir(),
-				"shrinkPaths.data");
+				Constants.SHRINK_IMAGES_PATHS_FILE);
 		if (shrinkPathsFile.isFile()) {
 			try {
 				LineNumberReader lnr = new LineNumberReader(new FileReader(shrinkPathsFile));
@@ -194,7 +195,7 @@ public class ShrinkFinishedDialogFragment extends DialogFragment {
 	private void onShareButtonClicked(View v) {
 		// The file is read again at click time, and every line becomes a file URI.
 		File shrinkPathsFile = new File(getActivity().getCacheDir(),
-				"shrinkPaths.data");
+				Constants.SHRINK_IMAGES_PATHS_FILE);
 		if (shrinkPathsFile.isFile()) {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(shrinkPathsFile));

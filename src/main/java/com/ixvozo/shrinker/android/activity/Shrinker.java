@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ixvozo.commons.activity.SharingAppActivity;
 import com.ixvozo.commons.utils.ServiceUtils;
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.imageslist.ImagesListActivity;
 import com.ixvozo.shrinker.android.receiver.ImageShrinkerReceiver;
@@ -153,10 +154,10 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 				 */
 				if (!isShrinking) {
 					// CLEAR is started before SCAN so the new scan begins from cleared results.
-					Intent clearPrevious = new Intent("com.ixvozo.shrinker.imagescanner.CLEAR");
+					Intent clearPrevious = new Intent(Constants.BROADCAST_IMAGESCANNER_ACTION_CLEAR);
 					startService(clearPrevious);
 
-					Intent i = new Intent("com.ixvozo.shrinker.imagescanner.SCAN");
+					Intent i = new Intent(Constants.BROADCAST_IMAGESCANNER_ACTION_SCAN);
 					startService(i);
 				}
 			}
@@ -175,8 +176,8 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 		// Only the start and finish events are subscribed. A new receiver is built on each resume
 		// because onPause clears the field.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixvozo.shrinker.android.service.ImageShrinkerService.SHRINK_STARTED");
-		intentFilter.addAction("com.ixvozo.shrinker.android.service.ImageShrinkerService.SHRINK_FINISHED");
+		intentFilter.addAction(ImageShrinkerService.BROADCAST_SHRINK_STARTED);
+		intentFilter.addAction(ImageShrinkerService.BROADCAST_SHRINK_FINISHED);
 
 		mImageShrinkerReceiver = new ImageShrinkerReceiver(this);
 		// Register the receiver for local broadcasts.
@@ -354,8 +355,8 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 
 		// Both counts default to 1 when the service has not written them yet, which keeps the
 		// progress bar max above zero.
-		int curImg = prefs.getInt("ImageShrinkerCurrentImageIndex", 1);
-		int totalImgs = prefs.getInt("ImageShrinkerNumToBeProcessedImages", 1);
+		int curImg = prefs.getInt(ImageShrinkerService.DEFAULT_SHARED_CUR_PROCESSED_IMG_KEY, 1);
+		int totalImgs = prefs.getInt(ImageShrinkerService.DEFAULT_SHARED_NUM_TOBEPROCESSED_IMAGES_KEY, 1);
 
 		ViewGroup progressGroup = (ViewGroup) mShrunkImagesTile.findViewById(R.id.images_tile_shrinking_progress);
 
@@ -461,7 +462,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 					null);
 
 			Intent goToImages = new Intent(this, ImagesListActivity.class);
-			goToImages.setAction("com.ixvozo.shrinker.android.activity.imageslist.SHOW_ORIGINAL");
+			goToImages.setAction(ImagesListActivity.ACTION_SHOW_ORIGINAL_IMAGES);
 			startActivity(goToImages);
 		}
 	}
@@ -484,7 +485,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 						"Shrunk Images tile Clicked", null);
 
 				Intent goToImages = new Intent(this, ImagesListActivity.class);
-				goToImages.setAction("com.ixvozo.shrinker.android.activity.imageslist.SHOW_SHRUNK");
+				goToImages.setAction(ImagesListActivity.ACTION_SHOW_SHRUNK_IMAGES);
 				startActivity(goToImages);
 			}
 		}
@@ -503,7 +504,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 		 */
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The service leaves this flag true when results have not yet been shown to the user.
-		boolean wasShrinkingFinished = prefs.getBoolean("ImageShrinkerPendingResults", false);
+		boolean wasShrinkingFinished = prefs.getBoolean(ImageShrinkerService.DEFAULT_SHARED_SHRINKING_FINISHED_KEY, false);
 
 		if (wasShrinkingFinished) {
 
@@ -532,7 +533,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 			// Check for pending results here as well, in case all specified images were shrunk without the user
 			// stopping the shrinking manually.
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			boolean wasShrinkingFinished = prefs.getBoolean("ImageShrinkerPendingResults", false);
+			boolean wasShrinkingFinished = prefs.getBoolean(ImageShrinkerService.DEFAULT_SHARED_SHRINKING_FINISHED_KEY, false);
 
 			/*
 			 * Update the saved data stats group (Group is shown only if savedData > 0).
@@ -557,14 +558,14 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 		// again.
 		mIgnoreShrinkerServiceEvents = true;
 
-		int totalImgs = prefs.getInt("ImageShrinkerNumToBeProcessedImages", 1);
-		int numImagesShrinked = prefs.getInt("ImageShrinkerNumSuccessfullyShrinkedImgs", 0);
+		int totalImgs = prefs.getInt(ImageShrinkerService.DEFAULT_SHARED_NUM_TOBEPROCESSED_IMAGES_KEY, 1);
+		int numImagesShrinked = prefs.getInt(ImageShrinkerService.DEFAULT_SHARED_NUM_SUCCESSFUL_SHRINKED_IMG_KEY, 0);
 		// For example, 10 to process with 7 shrunk gives 3 not shrunk. With no stored values the
 		// defaults give 1 not shrunk.
 		int numImagesNotShrinked = totalImgs - numImagesShrinked;
-		long savedMemory = prefs.getLong("ImageShrinkerMemorySavedInBytes", 0);
+		long savedMemory = prefs.getLong(ImageShrinkerService.DEFAULT_SHARED_MEMORY_SAVED_BYTES_KEY, 0);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putBoolean("ImageShrinkerPendingResults", false);
+		prefsEditor.putBoolean(ImageShrinkerService.DEFAULT_SHARED_SHRINKING_FINISHED_KEY, false);
 		// commit writes synchronously, so a following onResume cannot read a stale true and show
 		// the dialog twice.
 		prefsEditor.commit();
@@ -623,7 +624,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 							Intent stopService = new Intent(Shrinker.this, ImageShrinkerService.class);
 							// The stop is delivered as an "Action" extra on a start intent, so the
 							// service itself handles ending the run.
-							stopService.putExtra("Action", "com.ixvozo.shrinker.android.service.ImageShrinkerService.STOP");
+							stopService.putExtra(ImageShrinkerService.EXTRA_ACTION_KEY, ImageShrinkerService.ACTION_STOP);
 							startService(stopService);
 						}
 

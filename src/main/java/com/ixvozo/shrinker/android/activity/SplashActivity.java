@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.toolkit.TKService;
 import com.ixvozo.toolkit.ganalytics.GoogleAnalyticsWrapper;
@@ -38,7 +39,7 @@ public class SplashActivity extends SherlockActivity {
 			switch (msg.what) {
 			case MSG_CONTINUE:
 
-				Intent i = new Intent("com.ixvozo.shrinker.imagescanner.SCAN");
+				Intent i = new Intent(Constants.BROADCAST_IMAGESCANNER_ACTION_SCAN);
 
 				startService(i);
 
@@ -70,18 +71,18 @@ public class SplashActivity extends SherlockActivity {
 		if (!mIsNextActivityQueued) {
 			Intent service = new Intent(this, TKService.class);
 			startService(service);
-			SharedPreferences pref = this.getSharedPreferences("com.ixvozo.shrinker.GENERAL_PREFS", Context.MODE_PRIVATE);
+			SharedPreferences pref = this.getSharedPreferences(Constants.GENERAL_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 			Message msg = new Message();
 			msg.obj = this; // this is for passing context, however it's a bad practice it does work
 
-			if (pref.getBoolean("com.ixvozo.shrinker.ACTIVATION", false)) {
+			if (pref.getBoolean(Constants.ACTIVATION_PREFERENCE_KEY, false)) {
 				msg.what = MSG_CONTINUE;
 			} else {
 				msg.what = MSG_ACTIVATE;
 			}
 			// The delay is 2000 ms. The message type is fixed now, from the activation flag read
 			// above.
-			mInnerHandler.sendMessageDelayed(msg, 2000);
+			mInnerHandler.sendMessageDelayed(msg, Constants.SPLASH_DELAY);
 
 			mIsNextActivityQueued = true;
 		}

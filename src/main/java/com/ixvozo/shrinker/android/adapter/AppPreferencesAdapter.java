@@ -17,6 +17,7 @@ import com.ixvozo.commons.data.ApplicationInfo;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.AppPreferencesActivity;
 import com.ixvozo.shrinker.android.activity.AppResolutionDialogActivity;
+import com.ixvozo.shrinker.android.activity.SharingActivity;
 import com.ixvozo.shrinker.data.AppPreferences;
 import com.ixvozo.shrinker.util.SharingUtil;
 import com.ixvozo.toolkit.ganalytics.GoogleAnalyticsWrapper;
@@ -64,7 +65,7 @@ public class AppPreferencesAdapter extends BaseAdapter {
 		
 		for (ResolveInfo ri : availableActivities) {
 			// Leaves this app's own SharingActivity out of the list.
-			if (!ri.activityInfo.name.equals("com.ixvozo.shrinker.android.activity.SharingActivity")) {
+			if (!ri.activityInfo.name.equals(SharingActivity.ACTIVITY_NAME)) {
 				ApplicationInfo appInfo = new ApplicationInfo(pm, ri);
 				int width = mAppPreferences.getAppActivityShrinkWidth(ri.activityInfo.name);
 				int height = mAppPreferences.getAppActivityShrinkHeight(ri.activityInfo.name);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixvozo.commons.data.ApplicationInfo;
 import com.ixvozo.shrinker.R;
+import com.ixvozo.shrinker.android.activity.SharingActivity;
 import com.ixvozo.shrinker.data.AppPreferences;
 import com.ixvozo.shrinker.util.SharingUtil;
 
@@ -127,7 +128,7 @@ public class SharingAdapter extends BaseAdapter {
 			// An activity is listed only if sharing is enabled for it and it is not this app's own
 			// SharingActivity.
 			if (mAppPreferences.isAppActivitySharingEnabled(ri.activityInfo.name)
-					&& !ri.activityInfo.name.equals("com.ixvozo.shrinker.android.activity.SharingActivity")) {
+					&& !ri.activityInfo.name.equals(SharingActivity.ACTIVITY_NAME)) {
 				ApplicationInfo appInfo = new ApplicationInfo(pm, ri);
 				int width = mAppPreferences.getAppActivityShrinkWidth(ri.activityInfo.name);
 				int height = mAppPreferences.getAppActivityShrinkHeight(ri.activityInfo.name);

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvozo.shrinker.Constants;
+
 /**
  * Receives intents when image scanning starts, stops, new images are found, or statistics are updated.
  */
@@ -25,21 +27,21 @@ public class ImageScannerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // status codes: 0 = scan started, 1 = scan complete, 2 = image saved or removed, 3 = stats updated
-        int status = intent.getIntExtra("com.ixvozo.shrinker.STATUS", 1);
+        int status = intent.getIntExtra(Constants.BROADCAST_SERVICE_DATA_STATUS, Constants.BROADCAST_IMAGESCANNER_EVENT_COMPLETED);
         // These codes must match the values ImageScannerService passes to BroadcastNotifier.
-        if (status == 0) {
+        if (status == Constants.BROADCAST_IMAGESCANNER_EVENT_STARTED) {
             if (listener != null) {
                 listener.scannerStarted(true);
             }
-        } else if (status == 1) {
+        } else if (status == Constants.BROADCAST_IMAGESCANNER_EVENT_COMPLETED) {
             if (listener != null) {
                 listener.scannerStarted(false);
             }
-        } else if (status == 2) {
+        } else if (status == Constants.BROADCAST_IMAGESCANNER_EVENT_NEW_IMAGE_FOUND) {
             if (listener != null) {
                 listener.newImageSavedOrRemoved();
             }
-        } else if (status == 3) {
+        } else if (status == Constants.BROADCAST_IMAGESCANNER_EVENT_STATS_UPDATED) {
             if (listener != null) {
                 listener.statsUpdated();
             }

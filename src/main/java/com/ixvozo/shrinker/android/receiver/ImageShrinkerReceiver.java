@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvozo.shrinker.android.service.ImageShrinkerService;
+
 /**
  * Receives intents when image shrinking starts and at the end.
  */
@@ -28,10 +30,10 @@ public class ImageShrinkerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A null listener turns this receiver into a no-op, so the action is never read.
         if (mListener != null) {
-            if (intent.getAction().equals("com.ixvozo.shrinker.android.service.ImageShrinkerService.SHRINK_STARTED")) {
+            if (intent.getAction().equals(ImageShrinkerService.BROADCAST_SHRINK_STARTED)) {
                 mListener.onImageShrinkingStarted();
             } else if (intent.getAction()
-                    .equals("com.ixvozo.shrinker.android.service.ImageShrinkerService.SHRINK_FINISHED")) {
+                    .equals(ImageShrinkerService.BROADCAST_SHRINK_FINISHED)) {
                 mListener.onImageShrinkingFinished();
             }
         }

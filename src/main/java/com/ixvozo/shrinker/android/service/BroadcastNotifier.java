@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ixvozo.shrinker.Constants;
+
 /**
  * Sends local broadcast intents for notifications, such as when
  * scanning progress is updated or a new image is found.
@@ -50,13 +52,13 @@ public class BroadcastNotifier {
         // ImageScannerReceiver reads.
         Intent localIntent = new Intent();
         // The Intent contains the custom broadcast action for this app
-        localIntent.setAction("com.ixvozo.shrinker.imagescanner.BROADCAST");
+        localIntent.setAction(Constants.BROADCAST_IMAGESCANNER_BROADCAST);
         // Puts the status into the Intent
-        localIntent.putExtra("com.ixvozo.shrinker.STATUS", statusFlag);
+        localIntent.putExtra(Constants.BROADCAST_SERVICE_DATA_STATUS, statusFlag);
         if (extras != null) {
             // Extras are nested as a Bundle under one key, so receivers read them with
             // getBundleExtra rather than as top-level extras.
-            localIntent.putExtra("com.ixvozo.shrinker.EXTRA", extras);
+            localIntent.putExtra(Constants.BROADCAST_SERVICE_DATA_EXTRAS, extras);
         }
         // Broadcasts the Intent to receivers in this app.
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);

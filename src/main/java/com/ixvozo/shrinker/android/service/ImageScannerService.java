@@ -12,6 +12,7 @@ import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore.Images.Media;
 import android.util.Log;
 
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.android.ShrinkerApplication;
 import com.ixvozo.shrinker.data.DbHelper;
 import com.ixvozo.shrinker.data.ImageData;
@@ -69,13 +70,13 @@ public class ImageScannerService extends ClearableIntentService {
     
   
     public ImageScannerService() {
-        super("com.ixvozo.shrinker.imagescanner");
+        super(Constants.IMAGESCANNER_SERVICE_NAME);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         // Intents with any other action do nothing here.
-        if ("com.ixvozo.shrinker.imagescanner.SCAN".equals(intent.getAction())) {
+        if (Constants.BROADCAST_IMAGESCANNER_ACTION_SCAN.equals(intent.getAction())) {
             startScan();
         }
     }
@@ -89,7 +90,7 @@ public class ImageScannerService extends ClearableIntentService {
     @Override
     public void onStart(Intent intent, int startId) {
         // CLEAR is acted on before the intent is passed to super.onStart, which still receives it.
-        if ("com.ixvozo.shrinker.imagescanner.CLEAR".equals(intent.getAction())) {
+        if (Constants.BROADCAST_IMAGESCANNER_ACTION_CLEAR.equals(intent.getAction())) {
             super.clear();
         }
 
@@ -291,14 +292,14 @@ public class ImageScannerService extends ClearableIntentService {
         // performScan saves its stats.
         clearStatistics();
         // status 0: scan started
-        mBroadcaster.broadcastImageScannerIntentWithStatus(0);
+        mBroadcaster.broadcastImageScannerIntentWithStatus(Constants.BROADCAST_IMAGESCANNER_EVENT_STARTED);
         
     }
 
     private void setScanStatusCompleted() {
         Log.d(TAG, "completedScan");
         // status 1: scan complete
-        mBroadcaster.broadcastImageScannerIntentWithStatus(1);
+        mBroadcaster.broadcastImageScannerIntentWithStatus(Constants.BROADCAST_IMAGESCANNER_EVENT_COMPLETED);
     }
 
 
@@ -342,7 +343,7 @@ public class ImageScannerService extends ClearableIntentService {
     private void notifyImageFound(String imgPath, long size) {
         String parentFolderName = PathUtil.getParentFolderName(imgPath);
         // A path with no parent folder name is counted as shrunk.
-        if (parentFolderName == null || parentFolderName.equals("AVG Shrunk Images")) {
+        if (parentFolderName == null || parentFolderName.equals(Constants.SHRUNK_IMAGES_FOLDER_NAME)) {
             mTotalShrunkImagesScanned ++;
             mTotalShrunkImagesSize += size;
         } else {
@@ -394,9 +395,9 @@ public class ImageScannerService extends ClearableIntentService {
                 now - lastBroadcastNewImageFoundSent >= FILTER_BROADCAST_NEW_IMAGE_FOUND_IN_MILISECONDS) {
             lastBroadcastNewImageFoundSent = now;
             Bundle extras = new Bundle();
-            extras.putString("com.ixvozo.shrinker.imagescanner.extra.newimage", imgPath);
+            extras.putString(Constants.BROADCAST_IMAGESCANNER_EXTRA_NEW_IMAGE, imgPath);
             // status 2: new image saved or removed
-            mBroadcaster.broadcastImageScannerIntentWithStatus(2, extras);
+            mBroadcaster.broadcastImageScannerIntentWithStatus(Constants.BROADCAST_IMAGESCANNER_EVENT_NEW_IMAGE_FOUND, extras);
         }
     }
 
@@ -406,7 +407,7 @@ public class ImageScannerService extends ClearableIntentService {
                 now - lastBroadcastStatsUpdatedSent >= FILTER_BROADCAST_STATS_UPDATED_SEND_IN_MILISECONDS) {
             lastBroadcastStatsUpdatedSent = now;
             // status 3: stats updated
-            mBroadcaster.broadcastImageScannerIntentWithStatus(3);
+            mBroadcaster.broadcastImageScannerIntentWithStatus(Constants.BROADCAST_IMAGESCANNER_EVENT_STATS_UPDATED);
         }
     }
 

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ixvozo.commons.utils.ApplicationUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.Shrinker;
 import com.ixvozo.shrinker.data.AppPreferences;
@@ -281,7 +282,7 @@ public final class ImageShrinkerService extends ClearableIntentService {
 				success = picturesFolder.mkdirs();
 			}
 			if (success) {
-				File dstDirectory = new File(picturesFolder, "AVG Shrunk Images");
+				File dstDirectory = new File(picturesFolder, Constants.SHRUNK_IMAGES_FOLDER_NAME);
 				if (!dstDirectory.exists())  { 
 					success = dstDirectory.mkdirs();
 				}
@@ -318,7 +319,7 @@ public final class ImageShrinkerService extends ClearableIntentService {
 				// Save the path of the newly shrunken image path to file
 				FileWriter writer = null;
 				try {
-					File shrunkPathsFile = new File(getCacheDir(), "shrinkPaths.data");
+					File shrunkPathsFile = new File(getCacheDir(), Constants.SHRINK_IMAGES_PATHS_FILE);
 					// The file is opened in append mode and gets one path per line. A failed
 					// shrink records the original path, so each processed image adds exactly one
 					// line.

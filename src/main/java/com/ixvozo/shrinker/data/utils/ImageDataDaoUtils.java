@@ -23,7 +23,7 @@ public class ImageDataDaoUtils {
     public static ImageData findImageDataWithPath(Dao<ImageData,Integer> imageDataDao, String path) throws SQLException{
 
         // Find an image data with the same path
-        List<ImageData> imgWithPath = imageDataDao.queryBuilder().where().eq("path", path).query();
+        List<ImageData> imgWithPath = imageDataDao.queryBuilder().where().eq(ImageData.COL_PATH, path).query();
         // If several rows share the path, only the first returned row is used, and the query sets
         // no ordering. An empty or null result yields null.
         ImageData imgData = null;
@@ -44,7 +44,7 @@ public class ImageDataDaoUtils {
     public static boolean existsImageInDatabaseWithPath(Dao<ImageData,Integer> imageDataDao, String path) throws SQLException{
 
         // Build a 'count of' query, so the returned value is the number of rows instead of a list/iterator
-        Where<ImageData, Integer> selectQuery = imageDataDao.queryBuilder().setCountOf(true).where().eq("path", path);
+        Where<ImageData, Integer> selectQuery = imageDataDao.queryBuilder().setCountOf(true).where().eq(ImageData.COL_PATH, path);
         // countOf runs a count query, so no rows are loaded. It relies on setCountOf(true) being
         // set on the builder above.
         long numRows = imageDataDao.countOf(selectQuery.prepare());

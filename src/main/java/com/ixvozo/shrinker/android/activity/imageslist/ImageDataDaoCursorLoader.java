@@ -38,9 +38,9 @@ public class ImageDataDaoCursorLoader extends CursorLoader {
     /**
      * The order must match the COLUMN_INDEX constants. "_id" comes first for CursorAdapter.
      */
-    private final String[] queryColumns = {"_id", "path", "name", "size", "width", "height", "total", "dateTaken", "lastTimeModified", "mimeType"};
+    private final String[] queryColumns = {ImageData.COL_ID, ImageData.COL_PATH, ImageData.COL_NAME, ImageData.COL_SIZE_IN_BYTES, ImageData.COL_WIDTH, ImageData.COL_HEIGHT, ImageData.COL_TOTAL_PIXELS, ImageData.COL_DATE_TAKEN, ImageData.COL_LAST_TIME_MODIFIED, ImageData.COL_MIME_TYPE};
     
-    private String mSortByColumnName = "name";
+    private String mSortByColumnName = ImageData.COL_NAME;
     private boolean mSortAscending = true;
     
     private CloseableIterator<ImageData> mIterator;
@@ -78,9 +78,9 @@ public class ImageDataDaoCursorLoader extends CursorLoader {
             // equal=true selects rows in mWhereFolder, and false selects every other folder. Under
             // SQL comparison rules, a row whose parentFolderName is null matches neither branch.
             if(mWhereEquals){
-                query.where().eq("parentFolderName", mWhereFolder);
+                query.where().eq(ImageData.COL_PARENT_FOLDER_NAME, mWhereFolder);
             } else {
-                query.where().not().eq("parentFolderName", mWhereFolder);
+                query.where().not().eq(ImageData.COL_PARENT_FOLDER_NAME, mWhereFolder);
             }
             // The iterator owns the cursor. It is closed only in onReset.
             mIterator = appsDao.iterator(query.prepare());

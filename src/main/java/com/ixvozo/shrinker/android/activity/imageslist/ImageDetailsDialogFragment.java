@@ -202,7 +202,7 @@ public class ImageDetailsDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     Intent goToViewer = new Intent(getActivity(), ImageViewerActivity.class);
-                    goToViewer.putExtra("ImagePath", path);
+                    goToViewer.putExtra(ImageViewerActivity.PARAMETER_IMAGEPATH_KEY, path);
                     startActivity(goToViewer);
                 }
             });

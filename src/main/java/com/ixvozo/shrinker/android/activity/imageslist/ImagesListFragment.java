@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ixvozo.commons.widget.CustomListSingleChoiceDialogFragment;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.SharingActivity;
 import com.ixvozo.shrinker.data.ImageData;
@@ -122,10 +123,10 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		
 		// View type and sort are persisted as enum ordinals. Reordering ViewTypes or ViewSorts
 		// remaps stored choices, and a stored value past the end of values() throws.
-		int savedViewType = prefs.getInt("PREFERENCES_IMAGE_VIEW_TYPE_KEY", ViewTypes.GRID.ordinal());
+		int savedViewType = prefs.getInt(Constants.PREFS_IMAGES_VIEW_TYPE_KEY, ViewTypes.GRID.ordinal());
 		this.mCurrentViewType = ViewTypes.values()[savedViewType];
 		
-		int savedViewSort = prefs.getInt("PREFERENCES_IMAGE_VIEW_SORT_KEY", ViewSorts.SIZE.ordinal());
+		int savedViewSort = prefs.getInt(Constants.PREFS_IMAGES_VIEW_SORT_KEY, ViewSorts.SIZE.ordinal());
 		this.mCurrentViewSort = ViewSorts.values()[savedViewSort];
 		
 		mImageFolder = EImageFolder.values()[getArguments().getInt(NEW_INSTANCE_IMAGE_FOLDER_KEY)];
@@ -297,7 +298,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 			
 		case DIALOG_IMAGES_SORT:
 			if (resultCode == Activity.RESULT_OK) {
-				int position = data.getIntExtra("position", 0);
+				int position = data.getIntExtra(CustomListSingleChoiceDialogFragment.EXTRA_POSITION, 0);
 				imagesSortItemSelected(position);
 			}
 			break;
@@ -323,7 +324,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putInt("PREFERENCES_IMAGE_VIEW_TYPE_KEY", mCurrentViewType.ordinal());
+		prefsEditor.putInt(Constants.PREFS_IMAGES_VIEW_TYPE_KEY, mCurrentViewType.ordinal());
 		prefsEditor.commit();
 	}
 	
@@ -355,7 +356,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putInt("PREFERENCES_IMAGE_VIEW_SORT_KEY", mCurrentViewSort.ordinal());
+		prefsEditor.putInt(Constants.PREFS_IMAGES_VIEW_SORT_KEY, mCurrentViewSort.ordinal());
 		prefsEditor.commit();
 		
 		// Restarting makes onCreateLoader run again and pick up the new sort column and direction.
@@ -651,7 +652,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
     		} else {
     			whereEquals = true;
     		}
-    		String where = "AVG Shrunk Images";
+    		String where = Constants.SHRUNK_IMAGES_FOLDER_NAME;
     		loader = new ImageDataDaoCursorLoader(getActivity(), args, whereEquals, where, sortByColumnIndex, mSortAscending);
         }
         // Any other loader id returns null.

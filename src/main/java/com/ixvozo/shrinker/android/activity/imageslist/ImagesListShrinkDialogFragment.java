@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.AppResolutionDialogActivity;
 import com.ixvozo.shrinker.android.activity.Shrinker;
@@ -278,15 +279,15 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 
 		// The progress counters are reset and written with commit() before any service start, so
 		// the new batch counts from zero.
-		prefsEditor.putInt("ImageShrinkerCurrentImageIndex", 0);
-		prefsEditor.putInt("ImageShrinkerNumToBeProcessedImages", numImages);
-		prefsEditor.putInt("ImageShrinkerNumSuccessfullyShrinkedImgs", 0);
-		prefsEditor.putLong("ImageShrinkerMemorySavedInBytes", 0);
-		prefsEditor.putBoolean("ImageShrinkerPendingResults", false);
+		prefsEditor.putInt(ImageShrinkerService.DEFAULT_SHARED_CUR_PROCESSED_IMG_KEY, 0);
+		prefsEditor.putInt(ImageShrinkerService.DEFAULT_SHARED_NUM_TOBEPROCESSED_IMAGES_KEY, numImages);
+		prefsEditor.putInt(ImageShrinkerService.DEFAULT_SHARED_NUM_SUCCESSFUL_SHRINKED_IMG_KEY, 0);
+		prefsEditor.putLong(ImageShrinkerService.DEFAULT_SHARED_MEMORY_SAVED_BYTES_KEY, 0);
+		prefsEditor.putBoolean(ImageShrinkerService.DEFAULT_SHARED_SHRINKING_FINISHED_KEY, false);
 		prefsEditor.commit();
 
 		// delete previous image paths file if needed
-		File imagePathsFile = new File(getActivity().getCacheDir(), "shrinkPaths.data");
+		File imagePathsFile = new File(getActivity().getCacheDir(), Constants.SHRINK_IMAGES_PATHS_FILE);
 		if (imagePathsFile.exists()) {
 			imagePathsFile.delete();
 		}
@@ -296,11 +297,11 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 		// One service start per image. All of them share the same size and delete choice.
 		for (int i=0;i<numImages;i++) {
 			Intent serviceIntent = new Intent(getActivity(), ImageShrinkerService.class);
-			serviceIntent.putExtra("Action","com.ixvozo.shrinker.android.service.ImageShrinkerService.SHRINK");
-			serviceIntent.putExtra("ImagePath", mImagePaths[i]);
-			serviceIntent.putExtra("ImageShrinkWidth", mShrinkWidth);
-			serviceIntent.putExtra("ImageShrinkHeight", mShrinkHeight);
-			serviceIntent.putExtra("ImageShrinkDeleteOriginals", deleteOriginals);
+			serviceIntent.putExtra(ImageShrinkerService.EXTRA_ACTION_KEY, ImageShrinkerService.ACTION_SHRINK);
+			serviceIntent.putExtra(ImageShrinkerService.EXTRA_IMGPATH_KEY, mImagePaths[i]);
+			serviceIntent.putExtra(ImageShrinkerService.EXTRA_SHRINK_WIDTH_KEY, mShrinkWidth);
+			serviceIntent.putExtra(ImageShrinkerService.EXTRA_SHRINK_HEIGHT_KEY, mShrinkHeight);
+			serviceIntent.putExtra(ImageShrinkerService.EXTRA_SHRINK_DELETE_ORIGINALS_KEY, deleteOriginals);
 			getActivity().startService(serviceIntent);
 		}
 
