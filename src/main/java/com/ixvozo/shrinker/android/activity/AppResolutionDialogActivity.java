@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.adapter.AppResolutionDialogAdapter;
 import com.ixvozo.shrinker.data.AppPreferences;
@@ -175,7 +176,7 @@ public class AppResolutionDialogActivity extends SherlockFragmentActivity implem
 			if (appTitle != null) {
 			    // Page name such as "Camera Settings Screen"; nothing is tracked without an app
 			    // title.
-			    String viewName = appTitle + " Settings Screen";
+			    String viewName = appTitle + AnalyticsConstants.VIEW_APP_PREFERENCES;
 				GoogleAnalyticsWrapper.trackPageView(this, viewName);
 			} 
 		} 

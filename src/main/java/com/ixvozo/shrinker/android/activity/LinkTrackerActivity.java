@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.toolkit.ganalytics.GoogleAnalyticsWrapper;
 
 /**
@@ -36,25 +37,25 @@ public final class LinkTrackerActivity extends Activity {
 			int numChars;
 			if (uriString.startsWith(LINK_PREFIX_ACTIVATION)) {
 				numChars = LINK_PREFIX_ACTIVATION.length();
-				category = "Activation screen Action";
+				category = AnalyticsConstants.CATEGORY_ACTIVATION_ACTION;
 			} else if (uriString.startsWith(LINK_PREFIX_HELP)) {
 				numChars = LINK_PREFIX_HELP.length();
-				category = "Help screen Action";
+				category = AnalyticsConstants.CATEGORY_HELP_ACTION;
 			} else {		// a bit of defensive programming, in case it's neither 
 				numChars = LINK_PREFIX_ABOUT.length();
-				category = "About screen Action";
+				category = AnalyticsConstants.CATEGORY_ABOUT_ACTION;
 			}
 			
 			final String url = uriString.substring(numChars, uriString.length()); 
 
     		// Only these two exact URLs are tracked. Every other link is just opened.
     		if (url.equals("http://www.mobile-tools.example/static/terms-mobile")) {
-    			GoogleAnalyticsWrapper.trackEvent(this, category, "Button Clicked",
-    				"Terms Clicked", null);
+    			GoogleAnalyticsWrapper.trackEvent(this, category, AnalyticsConstants.ACTION_BUTTON_CLICK,
+    				AnalyticsConstants.EVENT_CLICK_TERMS, null);
     		}
     		else if (url.equals("http://www.mobile-tools.example/privacy")) {
-    			GoogleAnalyticsWrapper.trackEvent(this, category, "Button Clicked",
-    				"Privacy Clicked", null);
+    			GoogleAnalyticsWrapper.trackEvent(this, category, AnalyticsConstants.ACTION_BUTTON_CLICK,
+    				AnalyticsConstants.EVENT_CLICK_PRIVACY, null);
     		}
     			        	 
     		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

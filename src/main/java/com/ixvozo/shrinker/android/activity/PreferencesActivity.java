@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.toolkit.ganalytics.GoogleAnalyticsWrapper;
@@ -81,7 +82,7 @@ public class PreferencesActivity extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-    	GoogleAnalyticsWrapper.trackPageView(this, "Settings");
+    	GoogleAnalyticsWrapper.trackPageView(this, AnalyticsConstants.VIEW_PREFERENCES);
 	}
 
 	@Override

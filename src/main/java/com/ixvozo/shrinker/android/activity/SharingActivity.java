@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.ixvozo.commons.data.ApplicationInfo;
 import com.ixvozo.commons.dialog.SimpleProgressDialog;
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.adapter.SharingAdapter;
@@ -205,7 +206,7 @@ public class SharingActivity extends FragmentActivity implements
 	protected void onStart() {
 		super.onStart();
         // send analytics ping.
-        GoogleAnalyticsWrapper.trackPageView(this, "Sharing Contextual Menu");
+        GoogleAnalyticsWrapper.trackPageView(this, AnalyticsConstants.VIEW_SHARING_CONTEXTUAL);
 	}
 	
 	@Override
@@ -248,13 +249,13 @@ public class SharingActivity extends FragmentActivity implements
             TreeMap<Integer, String> dimensions = new TreeMap<Integer, String>();
 
             //set the size of the shrinking.
-            dimensions.put(3, sizeStr);
+            dimensions.put(AnalyticsConstants.CUSTOM_DIMENSION_SHARE_SIZE, sizeStr);
 
             // set the event name
-            String eventName = sharingAppInfo.getTitle() + "  Share Clicked";
+            String eventName = sharingAppInfo.getTitle() + " " + AnalyticsConstants.EVENT_SHARING_CLICK_SHARE;
 
             // send analytics ping.
-            GoogleAnalyticsWrapper.trackEvent(this, "Shrink screen Action", "Button Clicked", eventName , null,dimensions, null);
+            GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_SHRINK_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, eventName , null,dimensions, null);
         }
 
     }

@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ixvozo.commons.activity.SharingAppActivity;
 import com.ixvozo.commons.utils.ServiceUtils;
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.imageslist.ImagesListActivity;
@@ -234,7 +235,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GoogleAnalyticsWrapper.trackPageView(this, "Home");
+		GoogleAnalyticsWrapper.trackPageView(this, AnalyticsConstants.VIEW_HOME);
 	}
 
 	@Override
@@ -264,7 +265,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 		switch (item.getItemId()) {
 		case R.id.share:
 
-			GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked", "Share Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_HOME_CLICK_SHARE, null);
 
 			i = SharingAppActivity.getCallingIntent(this, R.string.dialog_share_title, R.drawable.dialog_share_icon,
 					R.string.message_share_title, R.string.message_share_text, R.string.message_share_text_html);
@@ -272,14 +273,14 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 			break;
 
 		case R.id.help:
-			GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked", "Help Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_HOME_CLICK_HELP, null);
 
 			i = new Intent(this, LinkTrackerActivity.class);
 			i.setData(Uri.parse(getString(R.string.help_link)));
 			startActivity(i);
 			break;
 		case R.id.about:
-			GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked", "About Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_HOME_CLICK_ABOUT, null);
 
 			Intent goToAbout = new Intent(this, AboutActivity.class);
 			startActivity(goToAbout);
@@ -458,7 +459,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 		} else if (ServiceUtils.isMyServiceRunning(ImageShrinkerService.class, this)) {
 			showShrinkingInProgressDialog();
 		} else {
-			GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked", "Original Images tile Clicked",
+			GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_HOME_CLICK_ORIGINAL_IMAGES_BUTTON,
 					null);
 
 			Intent goToImages = new Intent(this, ImagesListActivity.class);
@@ -481,8 +482,8 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 				showExternalStorageUnavailableToast();
 
 			} else {
-				GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked",
-						"Shrunk Images tile Clicked", null);
+				GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK,
+						AnalyticsConstants.EVENT_HOME_CLICK_SHRUNK_IMAGES_BUTTON, null);
 
 				Intent goToImages = new Intent(this, ImagesListActivity.class);
 				goToImages.setAction(ImagesListActivity.ACTION_SHOW_SHRUNK_IMAGES);
@@ -492,7 +493,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 	}
 
 	public void onSettingsTileClicked(View v) {
-		GoogleAnalyticsWrapper.trackEvent(this, "Home screen Action", "Button Clicked", "Settings tile Clicked", null);
+		GoogleAnalyticsWrapper.trackEvent(this, AnalyticsConstants.CATEGORY_HOME_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_HOME_CLICK_SETTINGS, null);
 		Intent goToSettings = new Intent(this, PreferencesActivity.class);
 		startActivity(goToSettings);
 	}

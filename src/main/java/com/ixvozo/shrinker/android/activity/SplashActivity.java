@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.toolkit.TKService;
@@ -97,7 +98,7 @@ public class SplashActivity extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GoogleAnalyticsWrapper.trackPageView(this, "Splash");
+		GoogleAnalyticsWrapper.trackPageView(this, AnalyticsConstants.VIEW_SPLASH);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvozo.commons.data.ApplicationInfo;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.AppPreferencesActivity;
 import com.ixvozo.shrinker.android.activity.AppResolutionDialogActivity;
@@ -78,19 +79,19 @@ public class AppPreferencesAdapter extends BaseAdapter {
 				// The format receives width, then height.
 				String sizeString = String.format(shrinking_size, width, height);
 
-				gaStringBuilder.append(appInfo.getTitle()).append(" ").append(sizeString).append(" size");
+				gaStringBuilder.append(appInfo.getTitle()).append(" ").append(sizeString).append(AnalyticsConstants.EVENT_SETTINGS_SIZE_SELECTED);
 				String gaLabel = gaStringBuilder.toString();
 
 				// Sends one event per listed app each time the adapter is constructed.
 				GoogleAnalyticsWrapper.trackEvent(context, 
-						"Settings screen Action", "Automatic Tracking", gaLabel, null);
+						AnalyticsConstants.CATEGORY_SETTINGS_ACTION, AnalyticsConstants.ACTION_AUTOMATIC_TRACKING, gaLabel, null);
 				// the default shrink size is additionally tracked as such
 				if(width == AppPreferences.getShareResolutionWidths(ri.activityInfo.name)[0] && 
 						 height == AppPreferences.getShareResolutionHeight(ri.activityInfo.name)[0]) {	
 					gaStringBuilder.setLength(0);
-					gaStringBuilder.append(appInfo.getTitle()).append(" ").append(" default size");
+					gaStringBuilder.append(appInfo.getTitle()).append(" ").append(AnalyticsConstants.EVENT_SETTINGS_DEFAULT_SIZE_SELECTED);
 					GoogleAnalyticsWrapper.trackEvent(context, 
-							"Settings screen Action", "Automatic Tracking", gaStringBuilder.toString(), null);
+							AnalyticsConstants.CATEGORY_SETTINGS_ACTION, AnalyticsConstants.ACTION_AUTOMATIC_TRACKING, gaStringBuilder.toString(), null);
 					
 				}
 			}
@@ -222,10 +223,10 @@ public class AppPreferencesAdapter extends BaseAdapter {
 
 					// Google Analytics
 					String gaLabel =  ai.getTitle() + 
-							(isChecked ? " click switch on":" click switch off");
+							(isChecked ? AnalyticsConstants.EVENT_SETTINGS_CLICK_APP_SWITCH_ON : AnalyticsConstants.EVENT_SETTINGS_CLICK_APP_SWITCH_OFF);
 					
 					GoogleAnalyticsWrapper.trackEvent(buttonView.getContext(), 
-							"Settings screen Action", "Button Clicked", gaLabel, null);
+							AnalyticsConstants.CATEGORY_SETTINGS_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, gaLabel, null);
 				}
 			}
 

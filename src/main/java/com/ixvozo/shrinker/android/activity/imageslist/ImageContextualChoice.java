@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.imageslist.ImagesListFragment.EImageFolder;
 import com.ixvozo.shrinker.data.ImageData;
@@ -142,7 +143,7 @@ public class ImageContextualChoice extends DialogFragment {
 
     private void deleteImage(){
         // The event is logged before the file is deleted.
-        GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "Delete Clicked", null);
+        GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_DELETE, null);
 
         ImagePathUtil.deleteImage(this.getActivity(), mImageData);
         

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.SharingActivity;
 import com.ixvozo.shrinker.android.activity.imageslist.ImagesListFragment.EImageFolder;
@@ -253,7 +254,7 @@ public class ImageDetailsDialogFragment extends DialogFragment {
 
     private void onShrinkButtonClicked(View v){
 
-        GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "Shrink Clicked", null);
+        GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_SHRINK, null);
 
         // The shrink dialog is added through this fragment's manager under the tag "ShrinkDialog",
         // and this dialog stays open.
@@ -273,7 +274,7 @@ public class ImageDetailsDialogFragment extends DialogFragment {
 
     private void onShareButtonClicked(View v){
 
-        GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "Share Clicked", null);
+        GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_SHARE, null);
 
         Intent goToSharingActivity = new Intent(getActivity(), SharingActivity.class);
         goToSharingActivity.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImageData.getPath())));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.ShrinkerApplication;
 import com.ixvozo.shrinker.android.activity.BaseRefreshActionActivity;
@@ -129,7 +130,7 @@ public class ImagesListActivity extends BaseRefreshActionActivity implements Thu
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GoogleAnalyticsWrapper.trackPageView(this, "Images");
+		GoogleAnalyticsWrapper.trackPageView(this, AnalyticsConstants.VIEW_IMAGES);
 	}
 	
 	@Override

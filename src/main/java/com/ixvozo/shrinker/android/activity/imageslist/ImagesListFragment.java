@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.ixvozo.commons.widget.CustomListSingleChoiceDialogFragment;
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.SharingActivity;
@@ -315,10 +316,10 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		String[] typeArray = this.getImagesViewTypeArray();
 		String itemSelected = typeArray[position];
 		if (getString(R.string.view_type_list).equals(itemSelected)) {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images view type screen Action", "Button Clicked", "List Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_VIEWTYPE_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_VIEWTYPE_CLICK_LIST, null);
 			switchToList();
 		} else {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images view type screen Action", "Button Clicked", "Tiles Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_VIEWTYPE_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_VIEWTYPE_CLICK_TILES, null);
 			switchToGrid();
 		}
 		
@@ -337,19 +338,19 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		String[] sortArray = this.getImagesViewSortArray();
 		String itemSelected = sortArray[position];
 		if (itemSelected.equals(getString(R.string.spinner_sort_size_highest))) {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images sort screen Action", "Button Clicked", "Size Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_SORT_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_SORT_CLICK_SIZE, null);
 			mCurrentViewSort = ViewSorts.SIZE;
 			mSortAscending = false;
 		} else if (itemSelected.equals(getString(R.string.spinner_sort_date_recent))) {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images sort screen Action", "Button Clicked", "Date Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_SORT_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_SORT_CLICK_DATE, null);
 			mCurrentViewSort = ViewSorts.DATE;
 			mSortAscending = false;
 		} else if (itemSelected.equals(getString(R.string.spinner_sort_name_az))) {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images sort screen Action", "Button Clicked", "Name AZ Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_SORT_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_SORT_CLICK_NAME_AZ, null);
 			mCurrentViewSort = ViewSorts.NAME_ASC;
 			mSortAscending = true;
 		} else if (itemSelected.equals(getString(R.string.spinner_sort_name_za))) {
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images sort screen Action", "Button Clicked", "Name ZA Clicked", null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_SORT_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_SORT_CLICK_NAME_ZA, null);
 			mCurrentViewSort = ViewSorts.NAME_DSC;
 			mSortAscending = false;
 		}
@@ -513,7 +514,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 			TreeMap<Integer, String> dimensions = new TreeMap<Integer, String>();
 			// Custom dimension 1 carries the new all-selected state as "true" or "false".
 			dimensions.put(1, Boolean.toString(mAreAllImagesSelected));
-			GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "All images Clicked", null, dimensions, null);
+			GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_ALL_IMAGES, null, dimensions, null);
 			
 			// Reset counters before selecting images again, if needed
 			mNumSelectedImages = 0;
@@ -557,7 +558,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 	}
 
 	public void onSortByOptionClicked() {
-		GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "Sort Clicked", null);
+		GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_SORT, null);
 		CustomListSingleChoiceDialogFragment imagesSortDialog = new CustomListSingleChoiceDialogFragment(this.getImagesViewSortArray(), R.string.sort_by, R.drawable.dialog_sort_by_icon, mCurrentViewSort.ordinal());
 		imagesSortDialog.setTargetFragment(this, DIALOG_IMAGES_SORT);
 		imagesSortDialog.show(getActivity().getSupportFragmentManager(), "images_sort");        		
@@ -582,7 +583,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
     }
 	
 	private void onShrinkOKClicked(View view) {
-		GoogleAnalyticsWrapper.trackEvent(getActivity(), "Images screen Action", "Button Clicked", "Shrink Clicked", null);
+		GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_IMAGES_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_IMAGES_CLICK_SHRINK, null);
 		FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         

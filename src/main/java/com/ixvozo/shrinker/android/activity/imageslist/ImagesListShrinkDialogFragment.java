@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixvozo.shrinker.AnalyticsConstants;
 import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.activity.AppResolutionDialogActivity;
@@ -80,7 +81,7 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalyticsWrapper.trackPageView(getActivity(), "Shrink Images Dialog");
+		GoogleAnalyticsWrapper.trackPageView(getActivity(), AnalyticsConstants.VIEW_SHRINK_DIALOG);
 	}
 
 	@Override
@@ -266,9 +267,9 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 		String resolution = mShrinkWidth+"x"+mShrinkHeight;
 		// Custom dimension index 2 carries the resolution string, e.g. "1024x768".
 		TreeMap<Integer, String> customDim = new TreeMap<Integer, String>();
-		customDim.put(2, resolution);
+		customDim.put(AnalyticsConstants.CUSTOM_DIMENSION_SHRINK_SIZE, resolution);
 
-		GoogleAnalyticsWrapper.trackEvent(getActivity(), "Shrink screen Action", "Button Clicked", "Shrink Clicked",
+		GoogleAnalyticsWrapper.trackEvent(getActivity(), AnalyticsConstants.CATEGORY_SHRINK_ACTION, AnalyticsConstants.ACTION_BUTTON_CLICK, AnalyticsConstants.EVENT_SHRINK_CLICK_SHRINK,
 				null, customDim, null);
 
 		// fire off service
