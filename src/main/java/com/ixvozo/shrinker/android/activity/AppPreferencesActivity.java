@@ -32,7 +32,7 @@ public class AppPreferencesActivity extends SherlockListActivity {
 
 		// setOverscrollFooter exists from API 9 on. This check is what makes the NewApi
 		// suppression on onCreate hold on older devices.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			getListView().setOverscrollFooter(null);
 		}
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ixvozo.shrinker.R;
+import com.ixvozo.shrinker.data.AppPreferences;
 import com.ixvozo.shrinker.util.ImageUtil;
 
 /**
@@ -97,10 +98,10 @@ public class CustomResolutionDialogFragment extends SherlockFragmentActivity
 			initEditTexts(contentView);
 
 			int max;
-			if (ImageUtil.calculateRecommendedMaxShrinkSize(this) >= 1920) {
-				max = 1920;
+			if (ImageUtil.calculateRecommendedMaxShrinkSize(this) >= AppPreferences.RECOMMENDED_EXTRA_LARGE_SHRINK_SIZE) {
+				max = AppPreferences.RECOMMENDED_EXTRA_LARGE_SHRINK_SIZE;
 			} else {
-				max = 1024;
+				max = AppPreferences.RECOMMENDED_LARGE_SHRINK_SIZE;
 			}
 			
 			// The longer side gets the cap and the other side is truncated from it. With the 4:3

@@ -175,7 +175,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 		mImagesListView = (ListView) rootView.findViewById(R.id.images_list);
 		
 		// remove overscroll (GREEN/BLUE glow) footer for better visual experience
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mImagesListView.setOverscrollFooter(null);
 		}
 
@@ -242,7 +242,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 	private void setAdapter(AbsListView listView, ListAdapter adapter) {
 		// AbsListView.setAdapter is only public from API 11. Below that, the call goes through the
 		// concrete ListView or GridView type.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			listView.setAdapter(adapter);
 		} else {
 			if (listView instanceof ListView) {
@@ -636,14 +636,13 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
     	showLoadingProgress(true);
     	ImageDataDaoCursorLoader loader = null;
         if (loaderId == LOADER_MODE_LIST) {
-        	// sort column indexes: 3 = size in bytes, 7 = date taken, 2 = path
-        	int sortByColumnIndex = 3;
+        	int sortByColumnIndex = ImageDataDaoCursorLoader.COLUMN_INDEX_SIZE;
     		if (this.mCurrentViewSort == ViewSorts.SIZE) {
-    			sortByColumnIndex = 3;
+    			sortByColumnIndex = ImageDataDaoCursorLoader.COLUMN_INDEX_SIZE;
     		} else if (this.mCurrentViewSort == ViewSorts.DATE) {
-    			sortByColumnIndex = 7;
+    			sortByColumnIndex = ImageDataDaoCursorLoader.COLUMN_INDEX_DATE_TAKEN_MS;
     		} else if (this.mCurrentViewSort == ViewSorts.NAME_ASC || this.mCurrentViewSort == ViewSorts.NAME_DSC) { 
-    			sortByColumnIndex = 2;
+    			sortByColumnIndex = ImageDataDaoCursorLoader.COLUMN_INDEX_NAME;
     		}
     		// Both folders use the same label. Only the flag differs: false for ORIGINAL, true for
     		// SHRUNK.
@@ -702,7 +701,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 	private void showLoadingProgress(final boolean show) {
 		// The bar fades over 200 ms and its visibility changes only when the fade ends. Before API
 		// 13 it is toggled at once.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			mLoadingProgress.animate().setDuration(200).alpha(show ? 1 : 0)
 			.setListener(new AnimatorListenerAdapter() {
 				@Override
@@ -826,7 +825,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 				} else {
 					// scroll grid view to bring up the selected checkbox fully above the button (so that it is fully visible) 
 					if (mItemTop + mItemHeight > textTop) {
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							// Scrolls by exactly the overlap. For example, an item bottom of 700
 							// and a footer top of 650 scroll by 50. smoothScrollBy needs API 8,
 							// and older versions jump to the position instead.
