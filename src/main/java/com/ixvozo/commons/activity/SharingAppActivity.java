@@ -107,7 +107,7 @@ public class SharingAppActivity extends FragmentActivity implements AdapterView.
         private void loadEnabledApps(Context context) {
 
             PackageManager packageManager = context.getPackageManager();
-            List<ResolveInfo> sharingProviders = queryImageSendingActivities(context);
+            List<ResolveInfo> sharingProviders = queryTextSendingActivities(context);
             ApplicationInfo applicationInfo = null;
             String activityName = null;
             for (ResolveInfo info : sharingProviders) {
@@ -155,7 +155,7 @@ public class SharingAppActivity extends FragmentActivity implements AdapterView.
          * Uses the same action and type as the share intent, so every listed target accepts what
          * is sent. Flags 0 adds no extra filtering.
          */
-        public List<ResolveInfo> queryImageSendingActivities(Context context) {
+        public List<ResolveInfo> queryTextSendingActivities(Context context) {
             PackageManager packageMgr = context.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -95,11 +95,11 @@ public class CustomListSingleChoiceDialogFragment extends DialogFragment {
 		// background instead of a solid colour.
 		lv.setCacheColorHint(0);
 
-		ArrayAdapter<String> myAdapter = new MyArrayAdpater<String>(
+		ArrayAdapter<String> adapter = new SingleChoiceArrayAdapter<String>(
 				view.getContext(), R.layout.select_dialog_singlechoice_holo,
 				android.R.id.text1, dialogOptionsArray);
 
-		lv.setAdapter(myAdapter);
+		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -127,9 +127,9 @@ public class CustomListSingleChoiceDialogFragment extends DialogFragment {
 	 * This adapter checks only the row at currentItemSelectedPosition. A position outside the
 	 * array leaves every row unchecked.
 	 */
-	public class MyArrayAdpater<T> extends ArrayAdapter<T> {
+	public class SingleChoiceArrayAdapter<T> extends ArrayAdapter<T> {
 
-		public MyArrayAdpater(Context context, int resource,
+		public SingleChoiceArrayAdapter(Context context, int resource,
 				int textViewResourceId, T[] objects) {
 			super(context, resource, textViewResourceId, objects);
 		}

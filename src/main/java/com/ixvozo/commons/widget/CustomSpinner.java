@@ -115,7 +115,7 @@ public class CustomSpinner extends Button {
 			SingleChoiceDialogFragment dialog = (SingleChoiceDialogFragment) ((FragmentActivity) context)
 					.getSupportFragmentManager().findFragmentByTag(ConstantsBase.DIALOG_SPINNER);
 			if (dialog != null) {
-				dialog.imagesTypeItemClickListener = mPopup;
+				dialog.itemClickListener = mPopup;
 				mPopup.mPopupFragment = dialog;
 			}
 		}
@@ -567,8 +567,8 @@ public class CustomSpinner extends Button {
 	public static class SingleChoiceDialogFragment extends DialogFragment {
 
 		private int currentItemSelectedPosition;
-		private String[] imageViewTypeArray;
-		private DialogInterface.OnClickListener imagesTypeItemClickListener;
+		private String[] entries;
+		private DialogInterface.OnClickListener itemClickListener;
 		private int iconResourceId;
 		private int titleResourceId;
 
@@ -579,12 +579,12 @@ public class CustomSpinner extends Button {
 		public SingleChoiceDialogFragment(String[] itemsArray,
 				int titleResourceId, int iconResourceId,
 				int currentItemSelectedPosition,
-				DialogInterface.OnClickListener imagesTypeItemSelected) {
-			this.imageViewTypeArray = itemsArray;
+				DialogInterface.OnClickListener itemClickListener) {
+			this.entries = itemsArray;
 			this.iconResourceId = iconResourceId;
 			this.titleResourceId = titleResourceId;
 			this.currentItemSelectedPosition = currentItemSelectedPosition;
-			this.imagesTypeItemClickListener = imagesTypeItemSelected;
+			this.itemClickListener = itemClickListener;
 		}
 
 		@Override
@@ -593,7 +593,7 @@ public class CustomSpinner extends Button {
 			setStyle(STYLE_NO_TITLE, R.style.Theme_Styled_Dialog);
 			setRetainInstance(true);
 			if (savedInstanceState != null) {
-				imageViewTypeArray = savedInstanceState.getStringArray("entries");
+				entries = savedInstanceState.getStringArray("entries");
 				titleResourceId = savedInstanceState.getInt("title");
 				iconResourceId = savedInstanceState.getInt("icon");
 				currentItemSelectedPosition = savedInstanceState.getInt("position");
@@ -603,7 +603,7 @@ public class CustomSpinner extends Button {
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			outState.putStringArray("entries", imageViewTypeArray);
+			outState.putStringArray("entries", entries);
 			outState.putInt("title", titleResourceId);
 			outState.putInt("icon", iconResourceId);
 			outState.putInt("position", currentItemSelectedPosition);
@@ -628,12 +628,12 @@ public class CustomSpinner extends Button {
 
 			lv.setCacheColorHint(0);
 
-			ArrayAdapter<String> myAdapter = new MyArrayAdpater<String>(
+			ArrayAdapter<String> adapter = new SingleChoiceArrayAdapter<String>(
 					view.getContext(),
 					R.layout.select_dialog_singlechoice_holo, android.R.id.text1,
-					imageViewTypeArray);
+					entries);
 
-			lv.setAdapter(myAdapter);
+			lv.setAdapter(adapter);
 
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -641,7 +641,7 @@ public class CustomSpinner extends Button {
 						int position, long id) {
 					// The listener from CustomSpinnerPopup.show updates the selection and
 					// dismisses the dialog.
-					imagesTypeItemClickListener.onClick(getDialog(), position);
+					itemClickListener.onClick(getDialog(), position);
 
 				}
 			});
@@ -653,9 +653,9 @@ public class CustomSpinner extends Button {
 			return view;
 		}
 
-		public class MyArrayAdpater<T> extends ArrayAdapter<T> {
+		public class SingleChoiceArrayAdapter<T> extends ArrayAdapter<T> {
 
-			public MyArrayAdpater(Context context, int resource,
+			public SingleChoiceArrayAdapter(Context context, int resource,
 					int textViewResourceId, T[] objects) {
 				super(context, resource, textViewResourceId, objects);
 			}

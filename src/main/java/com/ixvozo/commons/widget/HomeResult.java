@@ -231,33 +231,33 @@ public class HomeResult extends LinearLayout
 		}
 
 		// Measured widths are 0 before the first measure pass, so both bars start at 0 px.
-		double totalL = (double) mViewProgressBg.getMeasuredWidth();
+		double totalWidth = (double) mViewProgressBg.getMeasuredWidth();
 		// The current width is kept when used or max is unknown, or max is 0, which avoids
 		// dividing by zero.
-		double pL0 = (double) mViewProgressDataCanNotBeSaved.getMeasuredWidth();
+		double notSavableWidth = (double) mViewProgressDataCanNotBeSaved.getMeasuredWidth();
 
 		if (	mArgsValueUsed != null
 				&& mArgsValueMax != null
 				&& mArgsValueMax != 0
 				) {
 			// E.g. used 300, max 1200, background 400 px gives 100 px.
-			pL0 = ((double) mArgsValueUsed) * totalL / ((double) mArgsValueMax);
+			notSavableWidth = ((double) mArgsValueUsed) * totalWidth / ((double) mArgsValueMax);
 		}
 
 		if (mViewProgressDataCanNotBeSaved != null) {
 			final int height = mViewProgressBg.getMeasuredHeight();
 			RelativeLayout.LayoutParams lp =
 					(RelativeLayout.LayoutParams) mViewProgressDataCanNotBeSaved.getLayoutParams();
-			lp.width = (int) pL0;
+			lp.width = (int) notSavableWidth;
 			lp.height = (int) height;
 			mViewProgressDataCanNotBeSaved.setLayoutParams(lp);
-			mViewProgressDataCanNotBeSaved.setMinimumWidth((int) pL0);
+			mViewProgressDataCanNotBeSaved.setMinimumWidth((int) notSavableWidth);
 			mViewProgressDataCanNotBeSaved.setMinimumHeight((int) height);
 		}
 
 		final double pXL0 = (double) mViewProgressDataCanNotBeSaved.getMeasuredWidth();
 
-		double pL = 0.0;
+		double toSaveWidth = 0.0;
 
 		if (	mArgsValueCache != null
 				&& mArgsValueHistory != null
@@ -266,34 +266,34 @@ public class HomeResult extends LinearLayout
 				) {
 
 			// E.g. cache 50 plus history 50, max 1200, background 400 px gives about 33.3 px.
-			pL = ((double) (mArgsValueCache + mArgsValueHistory))
-					* totalL / ((double) mArgsValueMax);
+			toSaveWidth = ((double) (mArgsValueCache + mArgsValueHistory))
+					* totalWidth / ((double) mArgsValueMax);
 		}
 
 		if (mViewProgressDataToSave != null) {
 
 			// A nonzero amount is widened to mMinSave so it stays visible; zero stays 0 px.
-			if (pL > 0 && pL < mMinSave) {
-				pL = mMinSave;
+			if (toSaveWidth > 0 && toSaveWidth < mMinSave) {
+				toSaveWidth = mMinSave;
 			}
 
-			double sum = pL0 + pL;
+			double sum = notSavableWidth + toSaveWidth;
 
-			// Keeps both bars within the background, e.g. pL0 300, pL 150, totalL 400 gives pL
-			// 100.
-			if (sum >= totalL) {
-				pL = totalL - pL0; 
+			// Keeps both bars within the background, e.g. notSavableWidth 300, toSaveWidth 150,
+			// totalWidth 400 gives toSaveWidth 100.
+			if (sum >= totalWidth) {
+				toSaveWidth = totalWidth - notSavableWidth; 
 			}
 
 			final int height = mViewProgressBg.getMeasuredHeight();
 			RelativeLayout.LayoutParams lp =
 					(RelativeLayout.LayoutParams) mViewProgressDataToSave.getLayoutParams();
 			// The cast truncates, e.g. 33.3 becomes 33 px.
-			lp.width = (int) pL;
+			lp.width = (int) toSaveWidth;
 			lp.height = (int) height;
 
 			mViewProgressDataToSave.setLayoutParams(lp);
-			mViewProgressDataToSave.setMinimumWidth((int) pL);
+			mViewProgressDataToSave.setMinimumWidth((int) toSaveWidth);
 			mViewProgressDataToSave.setMinimumHeight((int) height);
 
 		}
