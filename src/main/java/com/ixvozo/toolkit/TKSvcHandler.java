@@ -29,22 +29,22 @@ public class TKSvcHandler extends Handler {
 		if (service != null) {
 			Bundle data = null;
 			// -2 means a null message or a failed cast; -1 means a bundle without the "__SAC" key.
-			int mid = -2;
+			int messageId = -2;
 			if (message != null) {
 				try {
 					data = (Bundle) message.obj;
 					if (data == null)
 						return;
-					mid = data.getInt("__SAC", -1);
+					messageId = data.getInt("__SAC", -1);
 				} catch (Exception e) {
 					Logger.logException(e);
 				}
 			}
 			// the first expected message is the 1000/1001 start handshake
 			if (!handshakeDone) {
-				// data is only read when mid is 1000, and that value comes only from a non-null
+				// data is only read when messageId is 1000, and that value comes only from a non-null
 				// bundle.
-				if (mid == 1000 && data.getInt("__SAC2", -1) == 1001) {
+				if (messageId == 1000 && data.getInt("__SAC2", -1) == 1001) {
 					service.onCreateThreaded();
 					handshakeDone = true;
 					return;
@@ -54,7 +54,7 @@ public class TKSvcHandler extends Handler {
 					handshakeDone = true;
 				}
 			}
-			switch (mid) {
+			switch (messageId) {
 			case (1000):
 				service.onMessage(data);
 				break;
@@ -63,7 +63,7 @@ public class TKSvcHandler extends Handler {
 						+ ((message != null) ? message.toString() : "null"));
 				break;
 			default:
-				service.onFeaturesMesssage(data, mid);
+				service.onFeaturesMesssage(data, messageId);
 			}
 		}
 	}
