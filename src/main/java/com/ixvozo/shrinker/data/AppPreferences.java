@@ -298,11 +298,11 @@ public class AppPreferences {
 					String defaultHeight = appDefaultResolutions.getString("h");
 					
 					boolean isDefaultWidthValid = (defaultWidth != null && !defaultWidth.equals(""));
-					boolean isDefaultHeightValue = (defaultHeight != null && !defaultHeight.equals(""));
+					boolean isDefaultHeightValid = (defaultHeight != null && !defaultHeight.equals(""));
 					
 					// Both values must be non-empty. A value that is not a number is logged, and
 					// only that entry's size is skipped.
-					if (isDefaultWidthValid && isDefaultHeightValue){
+					if (isDefaultWidthValid && isDefaultHeightValid){
 						try {
 							int width = Integer.parseInt(defaultWidth);
 							int height = Integer.parseInt(defaultHeight);

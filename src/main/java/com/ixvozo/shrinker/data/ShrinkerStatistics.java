@@ -195,10 +195,10 @@ public class ShrinkerStatistics {
         // The value is stored as returned. If it equals APP_INSTALLATION_NOT_SET,
         // isAppInstallationDateSaved() still reports false. The package name is fixed here rather
         // than taken from the context.
-        long nowInMilliseconds = ApplicationUtils.applicationInstallationTime(context, Constants.APPLICATION_PACKAGE_NAME);
+        long installationMillis = ApplicationUtils.applicationInstallationTime(context, Constants.APPLICATION_PACKAGE_NAME);
 
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putLong(KEY_APP_INSTALLATION_TIME, nowInMilliseconds);
+        editor.putLong(KEY_APP_INSTALLATION_TIME, installationMillis);
         editor.commit();
     }
 }

@@ -27,7 +27,7 @@ import com.ixvozo.shrinker.util.ImageUtil;
 public class CustomResolutionDialogFragment extends SherlockFragmentActivity
 		implements TextView.OnEditorActionListener {
 
-	public final static int CUSTOM_RESOLUTOIN_DIALOG_REQUEST_CODE = 1;
+	public final static int CUSTOM_RESOLUTION_DIALOG_REQUEST_CODE = 1;
 
 	public static String INTENT_PARAMETERS_APP_TITLE = "AppTitle";
 	public static String INTENT_PARAMETERS_WIDTH = "Width";
@@ -85,11 +85,11 @@ public class CustomResolutionDialogFragment extends SherlockFragmentActivity
 			// Must run before the max size is computed below, because both ratios feed into it.
 			setCustomWidthToHeightRatio(aspectRatio);
 			
-			String title2 = getResources().getString(R.string.custom_size);
+			String customSizeTitle = getResources().getString(R.string.custom_size);
 			if (appTitle != null) {
-				titleView.setText(appTitle+" "+title2);
+				titleView.setText(appTitle+" "+customSizeTitle);
 			} else {
-				titleView.setText(title2);
+				titleView.setText(customSizeTitle);
 			}
 			
 			View contentView = inflater.inflate(R.layout.settings_app_resolution_custom_item, null);

@@ -49,14 +49,14 @@ public class ImageDataDaoCursorLoader extends CursorLoader {
     private String mWhereFolder;
 
     /**
-     * sortColumnName is an index into queryColumns, one of the COLUMN_INDEX values. An
+     * sortColumnIndex is an index into queryColumns, one of the COLUMN_INDEX values. An
      * out-of-range value throws when the loader is constructed.
      */
-    public ImageDataDaoCursorLoader(Context context, Bundle bundle, boolean equal, String folder, int sortColumnName, boolean ascending) {
+    public ImageDataDaoCursorLoader(Context context, Bundle bundle, boolean equal, String folder, int sortColumnIndex, boolean ascending) {
         super(context);
         mWhereEquals = equal;
         mWhereFolder = folder;
-        mSortByColumnName = queryColumns[sortColumnName];
+        mSortByColumnName = queryColumns[sortColumnIndex];
         mSortAscending = ascending;
     }
 

@@ -438,13 +438,13 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 			}
 			
 			// Update the "Select All" option in the ActionBar's overflow menu
-			boolean mWereAllImagesSelected = this.mAreAllImagesSelected;
+			boolean wereAllImagesSelected = this.mAreAllImagesSelected;
 			if (mNumSelectedImages == mAdapter.getCount()) {
 				mAreAllImagesSelected = true;
 			} else {
 				mAreAllImagesSelected = false;
 			}
-			if (mWereAllImagesSelected != mAreAllImagesSelected) {
+			if (wereAllImagesSelected != mAreAllImagesSelected) {
 				ImagesListActivity parentActivity = (ImagesListActivity) getActivity();
 				parentActivity.setMenuItemSelectAllAs(!mAreAllImagesSelected);
 			}

@@ -207,8 +207,8 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 		});
 
 		// add content to layout
-		FrameLayout _content = (FrameLayout)res.findViewById(android.R.id.content);
-		_content.addView(content);
+		FrameLayout contentFrame = (FrameLayout)res.findViewById(android.R.id.content);
+		contentFrame.addView(content);
 
 		// done
 		return res;
