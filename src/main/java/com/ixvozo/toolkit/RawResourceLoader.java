@@ -12,7 +12,7 @@ public final class RawResourceLoader {
 
 	}
 
-	public static Callable getRawResource(String path) {
+	public static Callable<InputStream> getRawResource(String path) {
 		if (!path.startsWith("res/raw/")) {
 			throw new IllegalArgumentException();
 		}

@@ -15,17 +15,17 @@ public class TKSvcHandler extends Handler {
 	 * Held weakly so this handler never keeps the service alive; once it is collected, messages
 	 * are silently dropped.
 	 */
-	WeakReference serviceRef;
+	WeakReference<ITKSvc> serviceRef;
 	boolean handshakeDone = false;
 
 	public TKSvcHandler(ITKSvc service, Looper looper) {
 		super(looper);
-		serviceRef = new WeakReference(service);
+		serviceRef = new WeakReference<ITKSvc>(service);
 	}
 
 	@Override
 	public void handleMessage(Message message) {
-		ITKSvc service = (ITKSvc) serviceRef.get();
+		ITKSvc service = serviceRef.get();
 		if (service != null) {
 			Bundle data = null;
 			// -2 means a null message or a failed cast; -1 means a bundle without the "__SAC" key.
@@ -55,10 +55,10 @@ public class TKSvcHandler extends Handler {
 				}
 			}
 			switch (messageId) {
-			case (1000):
+			case 1000:
 				service.onMessage(data);
 				break;
-			case (-1):
+			case -1:
 				Logger.log("bad message: "
 						+ ((message != null) ? message.toString() : "null"));
 				break;

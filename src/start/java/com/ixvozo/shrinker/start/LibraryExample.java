@@ -122,7 +122,7 @@ public class LibraryExample {
 		preference.setChecked(!preference.isChecked());
 		System.out.println("preference checked after the toggle: " + preference.isChecked());
 
-		InputStream raw = (InputStream) RawResourceLoader.getRawResource("res/raw/greeting.txt").call();
+		InputStream raw = RawResourceLoader.getRawResource("res/raw/greeting.txt").call();
 		System.out.println("raw resource res/raw/greeting.txt: " + new String(raw.readAllBytes(), "UTF-8").trim());
 		raw.close();
 		System.out.println("(saved " + ShrinkerRun.savePng(activity, null, "library-example") + ")");
