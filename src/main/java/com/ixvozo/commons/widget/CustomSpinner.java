@@ -90,13 +90,12 @@ public class CustomSpinner extends Button {
 				strings[idx++] = cs.toString();
 			}
 		}
-		final String[] entries_local = strings;
 
-		if (entries_local != null) {
+		if (strings != null) {
 			final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
-					context, R.layout.simple_spinner_item, entries_local);
+					context, R.layout.simple_spinner_item, strings);
 			adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-			setAdapter(adapter, entries_local);
+			setAdapter(adapter, strings);
 		}
 
 		// The TypedArray must be recycled once, after the last attribute read.

@@ -231,17 +231,17 @@ public class HomeResult extends LinearLayout
 		}
 
 		// Measured widths are 0 before the first measure pass, so both bars start at 0 px.
-		double totalWidth = (double) mViewProgressBg.getMeasuredWidth();
+		double totalWidth = mViewProgressBg.getMeasuredWidth();
 		// The current width is kept when used or max is unknown, or max is 0, which avoids
 		// dividing by zero.
-		double notSavableWidth = (double) mViewProgressDataCanNotBeSaved.getMeasuredWidth();
+		double notSavableWidth = mViewProgressDataCanNotBeSaved.getMeasuredWidth();
 
 		if (	mArgsValueUsed != null
 				&& mArgsValueMax != null
 				&& mArgsValueMax != 0
 				) {
 			// E.g. used 300, max 1200, background 400 px gives 100 px.
-			notSavableWidth = ((double) mArgsValueUsed) * totalWidth / ((double) mArgsValueMax);
+			notSavableWidth = mArgsValueUsed * totalWidth / mArgsValueMax;
 		}
 
 		if (mViewProgressDataCanNotBeSaved != null) {
@@ -249,13 +249,11 @@ public class HomeResult extends LinearLayout
 			RelativeLayout.LayoutParams lp =
 					(RelativeLayout.LayoutParams) mViewProgressDataCanNotBeSaved.getLayoutParams();
 			lp.width = (int) notSavableWidth;
-			lp.height = (int) height;
+			lp.height = height;
 			mViewProgressDataCanNotBeSaved.setLayoutParams(lp);
 			mViewProgressDataCanNotBeSaved.setMinimumWidth((int) notSavableWidth);
-			mViewProgressDataCanNotBeSaved.setMinimumHeight((int) height);
+			mViewProgressDataCanNotBeSaved.setMinimumHeight(height);
 		}
-
-		final double pXL0 = (double) mViewProgressDataCanNotBeSaved.getMeasuredWidth();
 
 		double toSaveWidth = 0.0;
 
@@ -266,8 +264,8 @@ public class HomeResult extends LinearLayout
 				) {
 
 			// E.g. cache 50 plus history 50, max 1200, background 400 px gives about 33.3 px.
-			toSaveWidth = ((double) (mArgsValueCache + mArgsValueHistory))
-					* totalWidth / ((double) mArgsValueMax);
+			toSaveWidth = (mArgsValueCache + mArgsValueHistory)
+					* totalWidth / mArgsValueMax;
 		}
 
 		if (mViewProgressDataToSave != null) {
@@ -290,11 +288,11 @@ public class HomeResult extends LinearLayout
 					(RelativeLayout.LayoutParams) mViewProgressDataToSave.getLayoutParams();
 			// The cast truncates, e.g. 33.3 becomes 33 px.
 			lp.width = (int) toSaveWidth;
-			lp.height = (int) height;
+			lp.height = height;
 
 			mViewProgressDataToSave.setLayoutParams(lp);
 			mViewProgressDataToSave.setMinimumWidth((int) toSaveWidth);
-			mViewProgressDataToSave.setMinimumHeight((int) height);
+			mViewProgressDataToSave.setMinimumHeight(height);
 
 		}
 	}

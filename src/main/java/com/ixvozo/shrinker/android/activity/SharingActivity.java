@@ -107,7 +107,7 @@ public class SharingActivity extends FragmentActivity implements
         View titleView = inflater.inflate(R.layout.sharing_title, null);
 
         // Set the title text and its icon
-        TextView titleTextView = ((TextView) titleView.findViewById(android.R.id.title));
+        TextView titleTextView = (TextView) titleView.findViewById(android.R.id.title);
         titleTextView.setText(R.string.app_name);
         Drawable icon = getResources().getDrawable(R.drawable.dialog_share_icon);
         titleTextView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -132,7 +132,7 @@ public class SharingActivity extends FragmentActivity implements
         	Intent goToActivationScreen = new Intent(this, ActivationActivity.class);
         	goToActivationScreen.putExtra(ActivationActivity.INTENT_PARAMS_GOTOHOME, false);
         	// The request code must match the case handled in onActivityResult.
-        	startActivityForResult(new Intent(goToActivationScreen), ActivationActivity.REQUEST_CODE_ACTIVATION);
+        	startActivityForResult(goToActivationScreen, ActivationActivity.REQUEST_CODE_ACTIVATION);
         }
     }
     
@@ -556,7 +556,7 @@ public class SharingActivity extends FragmentActivity implements
         if (imgsToShare.length > 1) {
             sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uriList = new ArrayList<Uri>(Arrays.asList(imgsToShare));
-            sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);;
+            sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         } else {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_STREAM, imgsToShare[0]);

@@ -409,8 +409,7 @@ public class Shrinker extends BaseRefreshActionActivity implements ImageShrinker
 
 			mSavedStatsHeaderLbl.setText(header);
 
-			long dataInBytes = savedDataInternetInBytes;
-			String statLine = formatDataInText(dataInBytes, R.string.saved_data_internet);
+			String statLine = formatDataInText(savedDataInternetInBytes, R.string.saved_data_internet);
 
 			mSavedStatsLine1Lbl.setText(statLine);
 

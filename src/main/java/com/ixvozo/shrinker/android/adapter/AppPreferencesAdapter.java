@@ -42,7 +42,7 @@ public class AppPreferencesAdapter extends BaseAdapter {
 	 * Filled only by the constructor. List positions are the row positions handed to getView and
 	 * stored in view tags.
 	 */
-	private ArrayList<com.ixvozo.commons.data.ApplicationInfo> mAvailableApplicationsInfo;
+	private ArrayList<ApplicationInfo> mAvailableApplicationsInfo;
 
 	/**
 	 * Creates a new instance of the AppPreferencesAdapter class.

@@ -78,7 +78,7 @@ public class ImageContextualChoice extends DialogFragment {
         FrameLayout frame = (FrameLayout) view.findViewById(android.R.id.content);
         frame.addView(imageContextChoice);
 
-        ((TextView) view.findViewById(R.id.details)).setOnClickListener(new OnClickListener() {
+        view.findViewById(R.id.details).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class ImageContextualChoice extends DialogFragment {
             }
         });
 
-        ((TextView) view.findViewById(R.id.delete)).setOnClickListener(new OnClickListener() {
+        view.findViewById(R.id.delete).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

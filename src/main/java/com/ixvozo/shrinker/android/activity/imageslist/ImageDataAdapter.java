@@ -89,7 +89,7 @@ public class ImageDataAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        LayoutInflater inflater = (LayoutInflater.from(context));
+        LayoutInflater inflater = LayoutInflater.from(context);
 
         int viewResourceToInflate = R.layout.image_data_list_item_view;
         // The item layout depends on the parent: a grid layout for a GridView, the list layout for

@@ -213,7 +213,7 @@ public class ImageDetailsDialogFragment extends DialogFragment {
             // A value of 0 or less means no date taken. The date is then left null and its rows
             // are hidden below.
             if(dateTakenMS > 0){
-                java.text.DateFormat format = android.text.format.DateFormat.getDateFormat(getActivity());
+                DateFormat format = android.text.format.DateFormat.getDateFormat(getActivity());
                 date = format.format(new Date(dateTakenMS));
             }
 
@@ -278,7 +278,7 @@ public class ImageDetailsDialogFragment extends DialogFragment {
 
         Intent goToSharingActivity = new Intent(getActivity(), SharingActivity.class);
         goToSharingActivity.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImageData.getPath())));
-        goToSharingActivity.setAction(android.content.Intent.ACTION_SEND);
+        goToSharingActivity.setAction(Intent.ACTION_SEND);
         goToSharingActivity.setType("image/*");
         this.getActivity().startActivity(goToSharingActivity);
     }

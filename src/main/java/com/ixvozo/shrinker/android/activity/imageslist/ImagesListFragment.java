@@ -615,7 +615,7 @@ public class ImagesListFragment extends SherlockFragment implements LoaderManage
 	}
 	
 	private void onShareOKClicked(View v) {
-        LinkedHashSet<String> checkedItems = (LinkedHashSet<String>) mAdapter.getItemsCheckedArray();
+        LinkedHashSet<String> checkedItems = mAdapter.getItemsCheckedArray();
         String[] checkedImgPathsArray = checkedItems.toArray(new String[checkedItems.size()]);
         ArrayList<Uri> imageUris = new ArrayList<Uri>() ;
         for (String path : checkedImgPathsArray) {

@@ -158,7 +158,7 @@ public class ImagesListShrinkDialogFragment extends DialogFragment {
 		final TextView question = (TextView)content.findViewById(R.id.textQuestion);
 		String questionStr = null;
 		if (mImagePaths.length > 1) {
-			String txt = (String)this.getResources().getString(R.string.shrink_dialog_question_plural);
+			String txt = this.getResources().getString(R.string.shrink_dialog_question_plural);
 			// The plural question text takes the image count as its format argument.
 			questionStr = String.format(txt, mImagePaths.length);
 		}
