@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 launch, J2 activation, J15 toolkit service. */
+/** Launch, activation, toolkit service. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

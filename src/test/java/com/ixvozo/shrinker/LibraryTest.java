@@ -71,7 +71,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** L1-L6: the commons and toolkit library calls, with the test as their caller. */
+/** The commons and toolkit library calls, with the test as their caller. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 about and links, J13 share the app. */
+/** About and links, share the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J8 shrink dialog and size choice, J9 shrinking service, J5 progress and results on home. */
+/** Shrink dialog and size choice, shrinking service, progress and results on home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShrinkTest {
