@@ -68,18 +68,19 @@ public class CustomSpinner extends Button {
 		// The popup is created before setAdapter below. That way the adapter is stored in the
 		// popup directly rather than in mTempAdapter.
 		mPopup = new CustomSpinnerPopup();
-		final int gravity = a.getInt(9, Gravity.CENTER);
-		final int promptId = a.getResourceId(0, 0);
+		final int gravity = a.getInt(R.styleable.CustomSpinner_gravity, Gravity.CENTER);
+		final int promptId = a.getResourceId(R.styleable.CustomSpinner_prompt, 0);
 		// A prompt id of 0 means none was given. The dialogs then leave the title unset.
 		mPopup.setPromptText(promptId);
 		// If no icon attribute is given, the platform arrow drawable is used.
-		final int iconId = a.getResourceId(1,
+		final int iconId = a.getResourceId(R.styleable.CustomSpinner_promptIcon,
 				android.R.drawable.arrow_down_float);
 		mPopup.setPromptIcon(iconId);
 
-		final boolean disableChildrenWhenDisabled = a.getBoolean(10, false);
+		final boolean disableChildrenWhenDisabled = a.getBoolean(
+				R.styleable.CustomSpinner_disableChildrenWhenDisabled, false);
 
-		final CharSequence[] entries = a.getTextArray(11);
+		final CharSequence[] entries = a.getTextArray(R.styleable.CustomSpinner_entries);
 		// The entries are converted to String because the dialog fragment lists String entries and
 		// getSelectedItem casts items to String.
 		String[] strings = null;

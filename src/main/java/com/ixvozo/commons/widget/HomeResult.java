@@ -100,12 +100,12 @@ public class HomeResult extends LinearLayout
 
 	private void processAttributes(TypedArray styledAttributes) {
 		try {
-			mArgsTitle = styledAttributes.getString(0);
+			mArgsTitle = styledAttributes.getString(R.styleable.HomeResult_title);
 			// Integer.MIN_VALUE marks an absent attribute and becomes null below, so an attribute
 			// set to exactly that value also reads as absent.
-			mArgsValueUsed = (long) styledAttributes.getInt(1, STYLEABLE_VAL_NULL);
-			mArgsValueCache = (long) styledAttributes.getInt(2, STYLEABLE_VAL_NULL);
-			mArgsValueMax = (long) styledAttributes.getInt(3, STYLEABLE_VAL_NULL);
+			mArgsValueUsed = (long) styledAttributes.getInt(R.styleable.HomeResult_used, STYLEABLE_VAL_NULL);
+			mArgsValueCache = (long) styledAttributes.getInt(R.styleable.HomeResult_cache, STYLEABLE_VAL_NULL);
+			mArgsValueMax = (long) styledAttributes.getInt(R.styleable.HomeResult_max, STYLEABLE_VAL_NULL);
 			if (mArgsValueUsed == STYLEABLE_VAL_NULL) {
 				mArgsValueUsed = null;
 			}
@@ -125,14 +125,14 @@ public class HomeResult extends LinearLayout
 
 			// This is not nulled. When absent it stays Integer.MIN_VALUE, no value is below it,
 			// and the warning colour is shown.
-			mArgsThresholdCache = (long) styledAttributes.getInteger(4, STYLEABLE_VAL_NULL);
+			mArgsThresholdCache = (long) styledAttributes.getInteger(R.styleable.HomeResult_threshold, STYLEABLE_VAL_NULL);
 			mArgsThresholdHistory = mArgsThresholdCache;
-			mArgsValueSuffix = styledAttributes.getString(5);
+			mArgsValueSuffix = styledAttributes.getString(R.styleable.HomeResult_suffix);
 			if (mArgsValueSuffix == null) {
 				mArgsValueSuffix = "";
 			}
 
-			mArgsButtonText = styledAttributes.getString(7);
+			mArgsButtonText = styledAttributes.getString(R.styleable.HomeResult_buttonText);
 		}
 
 		finally {

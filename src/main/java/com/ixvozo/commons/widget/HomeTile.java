@@ -51,29 +51,29 @@ public class HomeTile extends RelativeLayout
 
 	private void processAttributes(TypedArray styledAttributes) {
 		try {
-			mArgsValue = (long) styledAttributes.getInteger(3, STYLEABLE_VAL_NULL_INT);
+			mArgsValue = (long) styledAttributes.getInteger(R.styleable.HomeTile_value, STYLEABLE_VAL_NULL_INT);
 			if (mArgsValue == STYLEABLE_VAL_NULL_INT) {
 				mArgsValue = null;
 			}
-			// If attribute 4 is a reference, its resource id becomes the threshold, and
+			// If the threshold attribute is a reference, its resource id becomes the threshold, and
 			// setUiElements compares it with mArgsDescriptionRes to choose the disabled colour. If
 			// it is absent entirely, the threshold stays Integer.MIN_VALUE and any non-negative
 			// value warns.
-			mArgsThreshold = (long) styledAttributes.getResourceId(4, STYLEABLE_VAL_NULL_INT);
+			mArgsThreshold = (long) styledAttributes.getResourceId(R.styleable.HomeTile_threshold, STYLEABLE_VAL_NULL_INT);
 			if (mArgsThreshold == STYLEABLE_VAL_NULL_INT) {
 				// it is possible that threshold is passed as a real value,
 				// not as a reference to an XML value
-				mArgsThreshold = (long) styledAttributes.getInteger(4, STYLEABLE_VAL_NULL_INT);
+				mArgsThreshold = (long) styledAttributes.getInteger(R.styleable.HomeTile_threshold, STYLEABLE_VAL_NULL_INT);
 			}
-			mArgsTitle = styledAttributes.getString(0);
-			mArgsDescription = styledAttributes.getString(1);
+			mArgsTitle = styledAttributes.getString(R.styleable.HomeTile_title);
+			mArgsDescription = styledAttributes.getString(R.styleable.HomeTile_description);
 			// The description is read both as text and as a resource id. The id is null when the
 			// attribute is not a reference.
-			mArgsDescriptionRes = styledAttributes.getResourceId(1, STYLEABLE_VAL_NULL_INT);
+			mArgsDescriptionRes = styledAttributes.getResourceId(R.styleable.HomeTile_description, STYLEABLE_VAL_NULL_INT);
 			if (mArgsDescriptionRes == STYLEABLE_VAL_NULL_INT) {
 				mArgsDescriptionRes = null;
 			}
-			mArgsImgRes = styledAttributes.getResourceId(2, R.drawable.image_placeholder);
+			mArgsImgRes = styledAttributes.getResourceId(R.styleable.HomeTile_image, R.drawable.image_placeholder);
 		}
 
 		finally {
