@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixvozo.commons.utils.StringFormatUtils;
+import com.ixvozo.shrinker.Constants;
 import com.ixvozo.shrinker.R;
 import com.ixvozo.shrinker.android.view.ThumbnailImageView;
 import com.ixvozo.shrinker.util.ThumbnailCache;
@@ -57,7 +58,7 @@ public class ImageDataAdapter extends CursorAdapter {
 
         
         //set it to the ui
-        thumbnailImg.loadImage(mThumbnailCache, path, 90, 90);
+        thumbnailImg.loadImage(mThumbnailCache, path, Constants.THUMBNAIL_DEFAULT_WIDTH, Constants.THUMBNAIL_DEFAULT_WIDTH);
         
         imageNameLbl.setText(name);
 
