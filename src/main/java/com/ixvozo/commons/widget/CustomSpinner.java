@@ -186,16 +186,11 @@ public class CustomSpinner extends Button {
 	@Override
 	public boolean performClick() {
 		// Always returns true. The popup opens only when it is not already showing.
-		boolean handled = false;
-
-		if (!handled) {
-			handled = true;
-			if (!mPopup.isShowing()) {
-				mPopup.show();
-			}
+		if (!mPopup.isShowing()) {
+			mPopup.show();
 		}
 
-		return handled;
+		return true;
 	}
 
 	public void setPrompt(int promptId) {
