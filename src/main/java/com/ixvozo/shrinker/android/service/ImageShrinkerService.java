@@ -93,13 +93,13 @@ public final class ImageShrinkerService extends ClearableIntentService {
 	
 	/**
 	 * The shared preferences key used to save and retrieve the current processed image index.
-	 * This should only be used in the service.
+	 * The home screen reads it and the shrink dialog resets it.
 	 */
 	public static final String DEFAULT_SHARED_CUR_PROCESSED_IMG_KEY = "ImageShrinkerCurrentImageIndex";
 	
 	/**
 	 * The shared preferences key used to save and retrieve the number of successfully shrinked images count.
-	 * This should only be used in the service.
+	 * The home screen reads it and the shrink dialog resets it.
 	 */
 	public static final String DEFAULT_SHARED_NUM_SUCCESSFUL_SHRINKED_IMG_KEY = "ImageShrinkerNumSuccessfullyShrinkedImgs";
 	
@@ -113,7 +113,7 @@ public final class ImageShrinkerService extends ClearableIntentService {
 	/**
 	 * The shared preferences key used to save and retrieve the memory saved
 	 * from all the shrinking operations.
-	 * This should only be used in the service.
+	 * The home screen reads it and the shrink dialog resets it.
 	 */
 	public static final String DEFAULT_SHARED_MEMORY_SAVED_BYTES_KEY = "ImageShrinkerMemorySavedInBytes";
 	
